@@ -196,7 +196,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		locationBtn.getLocationInWindow(xy);
 		// The popup is placed 20 px above locationBtn's y position in the window and offset a
 		// third of the screen width from the right edge.
-		popupWindow.showAtLocation(findViewById(R.id.gender_btn), Gravity.TOP | Gravity.RIGHT, Util.getDeviceWidth(this) / 3, xy[1] - 20);
+		popupWindow.showAtLocation((View) findViewById(R.id.gender_btn), Gravity.TOP | Gravity.RIGHT, Util.getDeviceWidth(this) / 3, xy[1] - 20);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ import cn.telvador.yuepai.models.XItem;
 import cn.telvador.yuepai.models.XMessage;
 import cn.telvador.yuepai.models.XOrder;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -298,7 +298,7 @@ public class JsonUtil {
 		StringEntity param = null;
 		try {
 			param = new StringEntity(jObject.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return param;
@@ -321,7 +321,7 @@ public class JsonUtil {
 		StringEntity param = null;
 		try {
 			param = new StringEntity(jObject.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return param;

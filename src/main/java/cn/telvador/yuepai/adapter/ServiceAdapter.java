@@ -1,6 +1,5 @@
 package cn.telvador.yuepai.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.telvador.yuepai.R;
-import cn.telvador.yuepai.XApplication;
-import cn.telvador.yuepai.models.SystemSettings;
 import cn.telvador.yuepai.models.XItem;
 import cn.telvador.yuepai.util.Util;
 
@@ -19,23 +16,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of items: category image and name, price, and price unit.
+ * List of items: sample image, title, price, price unit, styles and number of photos.
  */
-public class GalleryAdapter extends BaseAdapter {
+public class ServiceAdapter extends BaseAdapter {
 	
 	private Context mContext;
 	public List<XItem> itemList = new ArrayList<XItem>();
 	private class ViewHolder {
-		ImageView categoryImageV;
-		TextView categoryTxtView;
+		ImageView simpleImageV;
+		TextView titleTxtView;
 		TextView priceTextView;
 		TextView pUnitTextView;
+		TextView labelsTxtView;
+		TextView numPhotosTxtView;
 		
 		ViewHolder() {
 		}
 	}
 	
-	public GalleryAdapter(Context context) {
+	public ServiceAdapter(Context context) {
 		mContext = context;
 	}
 
@@ -58,11 +57,13 @@ public class GalleryAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.gallery_item, null);
-			holder.categoryImageV = (ImageView) convertView.findViewById(R.id.item_category_imageV);
-			holder.categoryTxtView = (TextView) convertView.findViewById(R.id.item_category_textV);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.list_activity_item, null);
+			holder.simpleImageV = (ImageView) convertView.findViewById(R.id.item_simple_imageV);
+			holder.titleTxtView = (TextView) convertView.findViewById(R.id.item_title_textV);
 			holder.priceTextView = (TextView) convertView.findViewById(R.id.item_price_textV);
 		    holder.pUnitTextView = (TextView) convertView.findViewById(R.id.item_price_unit_textV);
+			holder.labelsTxtView = (TextView) convertView.findViewById(R.id.item_labels_textV);
+			holder.numPhotosTxtView = (TextView) convertView.findViewById(R.id.item_num_photos_textV);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -71,18 +72,19 @@ public class GalleryAdapter extends BaseAdapter {
 		// refreshes.
 		if(position < itemList.size()) {
 			Util.showXgtLog("postion--->:" + position);
-			SystemSettings ss= ((XApplication)((Activity) mContext).getApplication()).getSystemSettings(mContext);
 			XItem item = itemList.get(position);
-			// Without system settings the category image is skipped, so a recycled view may still
-			// show the previous item's image.
-			if (ss != null) {
-				Util.loadImage((String) ss.getCategoryUrls().get(item.getCategory()), holder.categoryImageV, true, true, false);
-			}
-			holder.categoryTxtView.setText(item.getCategory());
+			Util.loadImage(item.getImageUrl() + "-medium", holder.simpleImageV, true, true, false);
+			holder.titleTxtView.setText(item.getTitle());
 			// A price of "-1" displays as "面议" with an empty unit; otherwise the unit reads "元/"
 			// plus the price unit.
 			holder.priceTextView.setText(item.getPrice().equals("-1") ? "面议" : item.getPrice());
 			holder.pUnitTextView.setText(item.getPrice().equals("-1") ? "" : "元/"+item.getPriceUnit());
+			String labels = "";
+			for (String style : item.getStyles()) {
+				labels += " " + style;
+			}
+			holder.labelsTxtView.setText(labels);
+			holder.numPhotosTxtView.setText(item.getNumTakenPhotos() == -1 ? "未知" : item.getNumTakenPhotos() + "张");
 		}
 		return convertView;
 	}

@@ -1,0 +1,58 @@
+package cn.telvador.yuepai.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.telvador.yuepai.R;
+import cn.telvador.yuepai.activity.BrowerSimpleActivity;
+import cn.telvador.yuepai.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Full-screen sample images (image base urls), one large image per page; a tap shows or hides
+ * BrowerSimpleActivity's bar.
+ */
+public class BrowerSimpleAdapter extends PagerAdapter {
+
+	private Context mContext;
+	public List<String> simpleList = new ArrayList<String>();
+
+	public BrowerSimpleAdapter(Context context) {
+		mContext = context;
+	}
+
+	@Override
+	public int getCount() {
+		return simpleList.size();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = LayoutInflater.from(mContext).inflate(R.layout.brower_item, null);
+		Util.loadImage(simpleList.get(position) + "-large", (ImageView) view.findViewById(R.id.brower_photoview), true, true, false);
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((BrowerSimpleActivity) mContext).showOrHiddenNavBar();
+			}
+		});
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+}
