@@ -1,10 +1,14 @@
 package cn.telvador.yuepai;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.apache.http.HttpEntity;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -21,7 +25,28 @@ public class XHttpClient {
 		client.setTimeout(30 * 1000);
 	}
 
-	public static void post(Context context, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
+	public static void post(final Context context, final HttpEntity entity, final AsyncHttpResponseHandler responseHandler) {
+		if (Looper.myLooper() == null) {
+			// loopj 1.4.4 answers through a Handler made on the caller's looper, and a JSON reply fails
+			// without one (XgtService's thread): the handler is made on the main looper first.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Constructor<?> responder = Class.forName(AsyncHttpResponseHandler.class.getName() + "$ResponderHandler")
+								.getDeclaredConstructor(AsyncHttpResponseHandler.class);
+						responder.setAccessible(true);
+						Field handler = AsyncHttpResponseHandler.class.getDeclaredField("handler");
+						handler.setAccessible(true);
+						handler.set(responseHandler, responder.newInstance(responseHandler));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					post(context, entity, responseHandler);
+				}
+			});
+			return;
+		}
 		client.post(context, System.getProperty("yuepai.server", "http://127.0.0.1:8080/"), entity, "application/json", responseHandler);
 	}
 
