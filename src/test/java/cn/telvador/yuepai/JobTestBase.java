@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import cn.telvador.yuepai.activity.LoginActivity;
 import cn.telvador.yuepai.server.BackendServer;
 
 /**
@@ -59,6 +60,19 @@ public abstract class JobTestBase {
 		final XgtService service = Robolectric.buildService(XgtService.class).create().get();
 		waitFor(() -> app().getSharedPreferences("system_settings", 0).contains("settings"));
 		service.isRunning = false;
+	}
+
+	/**
+	 * Signs in through LoginActivity's Weibo button; uid (e.g. "seed0", a photographer the stand-in
+	 * seeds) picks the identity the Weibo stand-in keeps for this install, null a new one.
+	 */
+	protected static LoginActivity signIn(String uid) throws Exception {
+		if (uid != null)
+			app().getSharedPreferences("weibo_stub", 0).edit().putString("uid", uid).commit();
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.login_weibo_btn).performClick();
+		waitFor(() -> app().getSharedPreferences("user_info", 0).contains("access_token"));
+		return login;
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -82,13 +82,25 @@ public class Util {
 	 */
 	public static Dialog createLoadingDialog(Context context, String msg) {
 		View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
-		ImageView loadingImg = (ImageView) v.findViewById(R.id.loading_img);
+		final ImageView loadingImg = (ImageView) v.findViewById(R.id.loading_img);
 		TextView msgText = (TextView) v.findViewById(R.id.loading_text_msg);
-		Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog_animation);
-		loadingImg.startAnimation(animation);
+		final Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog_animation);
 		msgText.setText(msg);
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
 		loadingDialog.setContentView(v);
+		// 显示时才转动，关闭后停止
+		loadingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialog) {
+				loadingImg.startAnimation(animation);
+			}
+		});
+		loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				loadingImg.clearAnimation();
+			}
+		});
 		return loadingDialog;
 	}
 
