@@ -33,6 +33,9 @@ public class XApplication extends Application {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 				.discCache(new UnlimitedDiscCache(new File(FileUtil.cachePath)))
 				.build();
+		// ImageLoader是单例：本进程已有的Application（如测试中）留下的配置指向旧目录，换成本次的
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 		ImageLoader.getInstance().init(config);
 	}
 

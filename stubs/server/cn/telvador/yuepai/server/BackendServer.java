@@ -30,6 +30,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -37,8 +39,9 @@ import javax.imageio.ImageIO;
 /**
  * The backend stand-in (docs/api.md): one JSON POST endpoint that acts on "cmd", with all state in
  * memory. Uploaded images are served by GET under /images/, and the Weibo status upload that
- * postThird sends is answered as accepted. Settings come from stubs/server/settings.json, read
- * relative to the working directory (the project root). Every reply is a JSON object.
+ * postThird sends is kept (getWeiboStatuses) and answered with the new status. Settings come from
+ * stubs/server/settings.json, read relative to the working directory (the project root). Every
+ * reply is a JSON object.
  */
 public class BackendServer {
 
@@ -64,6 +67,7 @@ public class BackendServer {
 	private final Set<String> likes = new HashSet<String>(), follows = new LinkedHashSet<String>(); // "work:user", "user:photographer"
 	private final List<Json> banners = new ArrayList<Json>(), ims = new ArrayList<Json>(), notices = new ArrayList<Json>(),
 			reports = new ArrayList<Json>();
+	private final List<String> statuses = new ArrayList<String>(); // Weibo statuses posted
 	private Json system; // the sender of system notices
 	private String defaultAvatar;
 	private Json me; // the requester of the command being run
@@ -101,6 +105,11 @@ public class BackendServer {
 		return codes.get(mobile);
 	}
 
+	/** The texts of the Weibo statuses posted through the upload, oldest first. */
+	public synchronized List<String> getWeiboStatuses() {
+		return new ArrayList<String>(statuses);
+	}
+
 	public static void main(String[] args) throws IOException {
 		BackendServer server = new BackendServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Yuepai backend stand-in listening at " + server.getUrl());
@@ -121,7 +130,7 @@ public class BackendServer {
 				out = error(404, "图片不存在").toString().getBytes(StandardCharsets.UTF_8);
 			}
 		} else if (path.endsWith("/statuses/upload.json")) {
-			out = new Json().p("id", System.currentTimeMillis()).p("created_at", now()).toString().getBytes(StandardCharsets.UTF_8);
+			out = upload(new String(body, StandardCharsets.UTF_8)).toString().getBytes(StandardCharsets.UTF_8);
 		} else {
 			out = handle(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 		}
@@ -130,6 +139,15 @@ public class BackendServer {
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** Weibo statuses/upload: keeps the multipart "status" text; Weibo refuses a post without one. */
+	private synchronized Json upload(String body) {
+		Matcher m = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(body);
+		if (!m.find() || m.group(1).isEmpty())
+			return new Json().p("error", "miss required parameter (status)").p("error_code", 10016);
+		statuses.add(m.group(1));
+		return new Json().p("id", System.currentTimeMillis()).p("created_at", now()).p("text", m.group(1));
 	}
 
 	private static byte[] read(InputStream in) throws IOException {
@@ -273,8 +291,10 @@ public class BackendServer {
 			for (Object w : b.a("works_base64"))
 				if (w != null && !w.equals("")) setWork(newWork(u), new Json().p("image_base64", w));
 			for (Json inviter : users.values())
-				if (inviter != u && !b.s("join_code").isEmpty() && inviter.s("invite_code").equals(b.s("join_code")))
+				if (inviter != u && !b.s("join_code").isEmpty() && inviter.s("invite_code").equals(b.s("join_code"))) {
 					inviter.p("credit", inviter.n("credit", 0) + 10);
+					notice(inviter, u, 103, u.s("nickname") + " 接受您的邀请加入了约拍", new Json().p("user_id", u.s("id")));
+				}
 			u.p("state", "Certified"); // no one to review it: certified at once
 			notice(u, system, 101, "恭喜，您的摄影师认证已通过审核", new Json().p("url", settings.o("main").s("home_url")));
 			return user(u);

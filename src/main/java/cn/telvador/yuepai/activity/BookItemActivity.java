@@ -333,9 +333,9 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			dialog.show();
 			SharedPreferences userSP = getSharedPreferences("user_info", Context.MODE_APPEND);
-			// This request uses the key "access_token" with a null default, while the other
-			// requests use "caccess_token" with "anonymous".
-			String accessToken = userSP.getString("access_token", null);
+			// This request uses the key "access_token", while the other requests use
+			// "caccess_token"; both default to "anonymous".
+			String accessToken = userSP.getString("access_token", "anonymous");
 			
 			String [] keys = {"cmd", "access_token", "mobile"};
 			Object [] values = {"send_verification", accessToken, contactTelEditText.getText().toString()};

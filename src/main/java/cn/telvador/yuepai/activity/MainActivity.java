@@ -671,13 +671,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * fragment and rebuilds the menu for the logged-out state.
 	 */
 	private void exit() {
+		loginModel.loginOut();
 		SharedPreferences pref = getSharedPreferences("user_info",
 				Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();
 		((XApplication) getApplicationContext()).setUser(null);
-		loginModel.loginOut();
 		Util.setBind(this, false);
 		if (homeFragment == null) {
 			homeFragment = new HomeFragment();

@@ -384,9 +384,8 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 		categoryTextV.setText(xItem.getCategory());
 		priceEditText.setText(xItem.getPrice());
 		priceUnitTextV.setText(xItem.getPriceUnit());
-		// A negative processed-photo count shows "未知" in both photo-count boxes; the taken-photo
-		// box is keyed on the processed count.
-		numPhotoEditText.setText(xItem.getNumProcessedPhotos() < 0 ? "未知"
+		// A negative count shows "未知" in its photo-count box.
+		numPhotoEditText.setText(xItem.getNumTakenPhotos() < 0 ? "未知"
 				: xItem.getNumTakenPhotos() + "");
 		numProcessedEditText.setText(xItem.getNumProcessedPhotos() < 0 ? "未知"
 				: xItem.getNumProcessedPhotos() + "");
@@ -734,7 +733,7 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 			if (numPhotoEditText.getText().toString().equals("未知")) {
 				numPhotos = 0;
 			} else {
-				numPhotos = Integer.valueOf(priceEditText.getText().toString());
+				numPhotos = Integer.valueOf(numPhotoEditText.getText().toString());
 			}
 			if (numPhotos <= 0) {
 				Util.showShortToast(this, "请填写拍摄照片数量！");

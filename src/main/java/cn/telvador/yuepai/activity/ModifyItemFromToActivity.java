@@ -96,7 +96,7 @@ public class ModifyItemFromToActivity extends BaseActivity implements ItemFromTo
 					dateTextV.setText("任意日期");
 					ensureDateTextV.setText("任意日期都提供拍摄服务，请与摄影师提前确认");
 				}else{
-					dateTextV.setText("特定日期");
+					dateTextV.setText(item.getServiceOn().replace("-", "/"));
 					ensureDateTextV.setText("特定日期"+item.getServiceOn()+"拍摄，请与摄影师提前确认");
 				}
 			}

@@ -352,9 +352,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
-			// onDateSet runs only once the picker view is no longer on screen, so the date is
-			// applied after the dialog has closed.
-			if (!view.isShown()) {
+			// onDateSet is applied while the picker is on screen; the equal-text check below
+			// drops a repeated call.
+			if (view.isShown()) {
 				String date = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 				// Months are zero-based, so the text is built as year-(month+1)-day without zero
 				// padding. For example, 2014, month 0, day 5 gives "2014-1-5". If it matches the

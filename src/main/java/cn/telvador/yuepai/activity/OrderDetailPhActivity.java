@@ -582,8 +582,8 @@ public class OrderDetailPhActivity extends BaseActivity implements View.OnClickL
 		     public void onDateSet(DatePicker view, int year,
 		    		 				int monthOfYear, int dayOfMonth) {
 
-		    	// only react once the picker is no longer on screen
-		    	if (!view.isShown()) {
+		    	// only react while the picker is on screen
+		    	if (view.isShown()) {
 		    		// monthOfYear is zero-based, hence the +1. No zero padding is added, so month
 		    		// index 2 with day 5 gives "...-3-5".
 		    		String dateStr = year + "-" + (monthOfYear+1) + "-" + dayOfMonth;

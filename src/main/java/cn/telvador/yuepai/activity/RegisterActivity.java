@@ -124,6 +124,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		leftBtn.setOnClickListener(this);
 		
 		rightBtn.setText("完成");
+		rightBtn.setVisibility(View.VISIBLE);
 		rightBtn.setOnClickListener(this);
 	}
 

@@ -152,7 +152,7 @@ public class SystemMsgActivity extends BaseListActivity {
 				msg.getType() == XMessage.EVENT_PAY_ORDER||
 				msg.getType() == XMessage.EVENT_BUYER_CLOSE_ORDER||
 				msg.getType() == XMessage.EVENT_SELLER_CLOSE_ORDER||
-				msg.getType() == XMessage.EVENT_SELLER_CLOSE_ORDER||
+				msg.getType() == XMessage.EVENT_SELLER_MODIFY_ORDER||
 				msg.getType() == XMessage.EVENT_BUYER_PLACE_ORDER)){
 			
 			User user = ((XApplication) getApplication()).getUser_2();

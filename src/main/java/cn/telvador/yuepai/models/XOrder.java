@@ -57,7 +57,8 @@ public class XOrder {
 			servicedAt = jObject.optString("serviced_at","2014-02-10T14:43:38+08:00");
 			deliveredAt = jObject.optString("delivered_at","2014-02-10T14:43:38+08:00");
 			finishedAt = jObject.optString("finished_at","2014-02-10T14:43:38+08:00");
-			updatedAt = jObject.optString("closed_at","2014-02-10T14:43:38+08:00");
+			closedAt = jObject.optString("closed_at","2014-02-10T14:43:38+08:00");
+			updatedAt = jObject.optString("updated_at","2014-02-10T14:43:38+08:00");
 			confirmedAt = jObject.optString("confirmed_at","2014-02-10T14:43:38+08:00");
 			serviceDate = jObject.optString("service_date","");
 			// quantity defaults to 1 and amount to 0 when the key is absent or not numeric.
