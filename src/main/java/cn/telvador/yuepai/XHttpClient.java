@@ -3,6 +3,7 @@ package cn.telvador.yuepai;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.LinkedList;
 
 import org.apache.http.HttpEntity;
 
@@ -21,8 +22,19 @@ import com.loopj.android.http.RequestParams;
 public class XHttpClient {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
+	// loopj 1.4.4 reaches a handler from its replies through a weak reference only: the latest
+	// handlers are held here, so that a reply is not lost when the collector runs before the looper
+	// has delivered it.
+	private static final LinkedList<AsyncHttpResponseHandler> pending = new LinkedList<AsyncHttpResponseHandler>();
+
 	static {
 		client.setTimeout(30 * 1000);
+	}
+
+	private static synchronized void hold(AsyncHttpResponseHandler responseHandler) {
+		pending.add(responseHandler);
+		if (pending.size() > 20)
+			pending.removeFirst();
 	}
 
 	public static void post(final Context context, final HttpEntity entity, final AsyncHttpResponseHandler responseHandler) {
@@ -47,6 +59,7 @@ public class XHttpClient {
 			});
 			return;
 		}
+		hold(responseHandler);
 		client.post(context, System.getProperty("yuepai.server", "http://127.0.0.1:8080/"), entity, "application/json", responseHandler);
 	}
 
@@ -66,6 +79,7 @@ public class XHttpClient {
 			URI uri = URI.create(url);
 			url = third.replaceAll("/+$", "") + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
 		}
+		hold(responseHandler);
 		client.post(url, params, responseHandler);
 	}
 
