@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class LaunchApp extends JobTestBase {
 	}
 
 	private static StringBuilder texts(View view, StringBuilder out) {
-		if (!view.isShown())
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
 			return out;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');

@@ -1,6 +1,6 @@
 // Stand-in for com.sina.weibo.sdk.auth.Oauth2AccessToken of the Sina Weibo Android SDK (v2.x),
 // which no package registry serves: the Weibo OAuth2 access token (token, expiry time in ms,
-// refresh token, uid) with the members the app calls.
+// uid) with the members the app calls.
 package com.sina.weibo.sdk.auth;
 
 import android.text.TextUtils;
@@ -8,7 +8,6 @@ import android.text.TextUtils;
 public class Oauth2AccessToken {
 	private String mUid = "";
 	private String mAccessToken = "";
-	private String mRefreshToken = "";
 	private long mExpiresTime = 0;
 
 	public Oauth2AccessToken() {
@@ -50,14 +49,6 @@ public class Oauth2AccessToken {
 		if (!TextUtils.isEmpty(expiresIn) && !expiresIn.equals("0")) {
 			setExpiresTime(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
 		}
-	}
-
-	public String getRefreshToken() {
-		return mRefreshToken;
-	}
-
-	public void setRefreshToken(String refreshToken) {
-		mRefreshToken = refreshToken;
 	}
 
 	public String getUid() {
