@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.telvador.yuepai.activity.BookItemActivity;
@@ -131,7 +130,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("亲，确定要取消订单吗？", shadowOf(dlg).getMessage());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "取消订单成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("取消订单成功！");
 		assertEquals("订单状态：订单已经由客户取消", text(o, R.id.order_state_textV));
 		assertEquals(View.INVISIBLE, o.findViewById(R.id.cancle_order_btn).getVisibility());
 		JSONObject r = cmd(token(), "list_orders", "order_type", "placed").getJSONArray("orders").getJSONObject(0);
@@ -160,10 +159,10 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 				+ text(o, R.id.item_contact_tel_textview) + "|" + text(o, R.id.order_mark_textV));
 		assertEquals(View.INVISIBLE, o.findViewById(R.id.deliver_order_btn).getVisibility());
 		o.findViewById(R.id.done_order_btn).performClick();
-		waitFor(() -> "拍摄完成！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("拍摄完成！");
 		assertEquals(View.VISIBLE, o.findViewById(R.id.deliver_order_btn).getVisibility());
 		o.findViewById(R.id.deliver_order_btn).performClick();
-		waitFor(() -> "完成交片！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("完成交片！");
 		assertEquals("WAIT_BUYER_CONFIRM_GOODS", cmd(token(), "list_orders", "order_type", "received").getJSONArray("orders")
 				.getJSONObject(0).getString("trade_state"));
 	}
@@ -199,7 +198,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		ph = orderScreen(OrderDetailPhActivity.class, closed);
 		ph.findViewById(R.id.cancle_order_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "取消订单成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("取消订单成功！");
 		switchUser("b1");
 		OrderDetailActivity c = orderScreen(OrderDetailActivity.class, closed);
 		assertEquals("订单状态：订单已经被摄影师取消", text(c, R.id.order_state_textV));
@@ -218,10 +217,6 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		return new JSONObject(server.handle(b.toString()));
 	}
 
-	private static String token() {
-		return app().getSharedPreferences("user_info", 0).getString("access_token", "anonymous");
-	}
-
 	private JSONObject item(String title) throws Exception {
 		org.json.JSONArray items = cmd("anonymous", "list_items", "title", title).getJSONArray("items");
 		return items.getJSONObject(0);
@@ -229,8 +224,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 
 	/** A buyer (sina uid) books 林小满's service twice over, through the backend. */
 	private String order(String uid) throws Exception {
-		String t = cmd("anonymous", "login_with_sso", "oauth", new JSONObject().put("type", "sina").put("uid", uid))
-				.getJSONObject("token").getString("access_token");
+		String t = token(as(uid));
 		cmd(t, "send_verification", "mobile", TEL);
 		return cmd(t, "place_order", "item_id", item("清新人像写真").getString("id"), "name", "王五", "telephone", TEL, "description", "白天拍",
 				"verification_code", server.getVerificationCode(TEL), "service_date", "2030-1-2", "quantity", 2).getString("id");
@@ -256,8 +250,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 
 	/** The side menu's "我的", then MyFragment's order button, then the first row of MyOrdersActivity. */
 	private MyOrdersActivity myOrders() throws Exception {
-		loadSettings();
-		MainActivity main = start(MainActivity.class, new Intent());
+		MainActivity main = home();
 		assertTrue(click(main.getWindow().getDecorView(), "我的"));
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.item_order_btn).performClick();
@@ -268,36 +261,18 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		return m;
 	}
 
-	private static boolean click(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			while (!v.hasOnClickListeners())
-				v = (View) v.getParent();
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (click(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
-	private static void pickDate(int y, int m, int d) {
-		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dlg.updateDate(y, m, d);
-		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Clicks the view, or the nearest parent that listens, showing this text. */
+	private static boolean click(View root, String text) {
+		View v = byText(root, text);
+		if (v == null)
+			return false;
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		return v.performClick();
 	}
 
 	private static void refused(View button, String toast) throws Exception {
 		button.performClick();
-		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		waitForToast(toast);
 	}
 }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -176,9 +175,10 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		}
 	}
 
-	private MainActivity home() throws Exception {
-		loadSettings();
-		MainActivity main = start(MainActivity.class, new Intent());
+	/** The home screen, once it lists photographers. */
+	@Override
+	protected MainActivity home() throws Exception {
+		MainActivity main = super.home();
 		waitFor(() -> names(list(main)).size() > 0);
 		return main;
 	}
@@ -259,8 +259,6 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 
 	/** A certified photographer made through the backend's own commands. */
 	private void photographer(String uid) throws Exception {
-		String token = new JSONObject(server.handle("{\"cmd\":\"login_with_sso\",\"oauth\":{\"type\":\"sina\",\"uid\":\"" + uid + "\"}}"))
-				.getJSONObject("token").getString("access_token");
-		server.handle("{\"cmd\":\"apply_photographer\",\"access_token\":\"" + token + "\",\"location\":\"北京\"}");
+		call(token(as(uid)), "apply_photographer", ",\"location\":\"北京\"");
 	}
 }

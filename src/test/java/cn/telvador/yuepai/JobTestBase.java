@@ -6,18 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import cn.telvador.yuepai.activity.LoginActivity;
+import cn.telvador.yuepai.activity.MainActivity;
 import cn.telvador.yuepai.server.BackendServer;
 
 /**
@@ -85,5 +94,68 @@ public abstract class JobTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return start(cls, intent);
+	}
+
+	/** The settings loaded as at the app's start, then the home screen. */
+	protected MainActivity home() throws Exception {
+		loadSettings();
+		return start(MainActivity.class, new Intent());
+	}
+
+	protected static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Sets the date in the date picker that is showing and presses its OK button. */
+	protected static void pickDate(int y, int m, int d) {
+		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dlg.updateDate(y, m, d);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	/** The first TextView below v (v included) whose text is text, or null. */
+	protected static View byText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = byText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	// the backend, called directly
+
+	/** Runs cmd on the backend with the token; fields are more JSON members, each after a comma. */
+	protected JSONObject call(String token, String cmd, String fields) throws Exception {
+		return new JSONObject(server.handle("{\"cmd\":\"" + cmd + "\",\"access_token\":\"" + token + "\"" + fields + "}"));
+	}
+
+	/** Signs the Weibo user uid in on the backend itself; returns its answer (user and token). */
+	protected JSONObject as(String uid) throws Exception {
+		return call("", "login_with_sso", ",\"oauth\":{\"type\":\"sina\",\"uid\":\"" + uid + "\"}");
+	}
+
+	protected static String token(JSONObject login) throws Exception {
+		return login.getJSONObject("token").getString("access_token");
+	}
+
+	/** The signed-in user's token; without one the app sends "anonymous". */
+	protected static String token() {
+		return app().getSharedPreferences("user_info", 0).getString("access_token", "anonymous");
 	}
 }

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -47,18 +46,6 @@ public class MessagesJobsTest extends JobTestBase {
 	}
 
 	// the other parties, as the backend sees them
-
-	private JSONObject call(String token, String cmd, String fields) throws Exception {
-		return new JSONObject(server.handle("{\"cmd\":\"" + cmd + "\",\"access_token\":\"" + token + "\"" + fields + "}"));
-	}
-
-	private JSONObject as(String uid) throws Exception {
-		return call("", "login_with_sso", ",\"oauth\":{\"type\":\"sina\",\"uid\":\"" + uid + "\"}");
-	}
-
-	private static String token(JSONObject login) throws Exception {
-		return login.getJSONObject("token").getString("access_token");
-	}
 
 	private static String id(JSONObject login) throws Exception {
 		return login.getJSONObject("user").getString("id");
@@ -93,17 +80,6 @@ public class MessagesJobsTest extends JobTestBase {
 		for (XMessage m : l)
 			out.add(m.getContent());
 		return out;
-	}
-
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = byText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	/** Starts the chat as Android would, and stops its poll timer after the test. */
@@ -162,7 +138,7 @@ public class MessagesJobsTest extends JobTestBase {
 		loadSettings();
 		signIn("seed2");
 		PhotographerActivity page = start(PhotographerActivity.class, new Intent().putExtra("id", id(lin)));
-		waitFor(() -> ((TextView) page.findViewById(R.id.title_text_view)).getText().toString().equals("林小满的空间"));
+		waitFor(() -> text(page, R.id.title_text_view).equals("林小满的空间"));
 		page.findViewById(R.id.personal_send_letter_btn).performClick();
 		PrivateMsgActivity chat = chat(shadowOf(page).getNextStartedActivity());
 		assertNull(chat.getIntent().getStringExtra("channel_id"));
@@ -244,7 +220,7 @@ public class MessagesJobsTest extends JobTestBase {
 		assertEquals(order, i.getStringExtra("order_id"));
 		tap(a, 1); // 103: join
 		PhotographerActivity fan = next(a, PhotographerActivity.class);
-		waitFor(() -> ((TextView) fan.findViewById(R.id.title_text_view)).getText().toString().equals("微博用户fan的空间"));
+		waitFor(() -> text(fan, R.id.title_text_view).equals("微博用户fan的空间"));
 		tap(a, 3); // 101: approved
 		assertEquals("http://www.photo-booking.example", next(a, WebViewActivity.class).getIntent().getStringExtra("url"));
 		tap(a, 4); // 100: welcome opens nothing

@@ -21,12 +21,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import cn.telvador.yuepai.activity.AddReviewActivity;
 import cn.telvador.yuepai.activity.BrowerActivity;
 import cn.telvador.yuepai.activity.LoginActivity;
@@ -78,7 +76,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 		follow(su, R.drawable.personal_button_unfollow);
 		follow(chen, R.drawable.personal_button_unfollow);
 		MainActivity main = start(MainActivity.class, new Intent());
-		((View) find(main.getWindow().getDecorView(), "我的").getParent().getParent()).performClick();
+		((View) byText(main.getWindow().getDecorView(), "我的").getParent().getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.item_following_btn).performClick();
 		MyFollowingActivity following = next(main, MyFollowingActivity.class);
@@ -128,7 +126,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 		brower.findViewById(R.id.add_like_btn).performClick();
 		waitFor(() -> text(brower, R.id.like_num_textV).equals("1"));
 		brower.findViewById(R.id.add_like_btn).performClick();
-		waitFor(() -> "亲，您已经喜欢过了！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("亲，您已经喜欢过了！");
 		assertEquals("1", text(brower, R.id.like_num_textV));
 	}
 
@@ -136,7 +134,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 	public void reportAnswersReported() throws Exception {
 		BrowerActivity brower = brower(1);
 		brower.findViewById(R.id.report_button).performClick();
-		waitFor(() -> "举报成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("举报成功！");
 	}
 
 	@Test
@@ -192,9 +190,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 
 	/** Runs a command on the backend stand-in as the seeded Weibo user uid. */
 	private JSONObject as(String uid, String cmd, String fields) throws Exception {
-		String token = new JSONObject(server.handle("{\"cmd\":\"login_with_sso\",\"oauth\":{\"type\":\"sina\",\"uid\":\"" + uid + "\"}}"))
-				.getJSONObject("token").getString("access_token");
-		return new JSONObject(server.handle("{\"cmd\":\"" + cmd + "\",\"access_token\":\"" + token + "\"," + fields + "}"));
+		return call(token(as(uid)), cmd, "," + fields);
 	}
 
 	private void addWorks(String uid, int n) throws Exception {
@@ -257,25 +253,5 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 	private static View row(ListView list, int i) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

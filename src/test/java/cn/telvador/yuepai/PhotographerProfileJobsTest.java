@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -106,8 +105,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		ModifyWorkActivity add = next(works, ModifyWorkActivity.class);
 		add.findViewById(R.id.work_imageView).performClick();
 		gallery(add, "work.jpg");
-		text(add, R.id.work_des_edittext, "海边日落");
-		text(add, R.id.work_tag_edittext, "清新 海景");
+		type(add, R.id.work_des_edittext, "海边日落");
+		type(add, R.id.work_tag_edittext, "清新 海景");
 		pick(add, R.id.work_category_btn, 1);
 		add.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> add.isFinishing());
@@ -122,7 +121,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		assertEquals("海边日落", text(edit, R.id.work_des_edittext));
 		edit.findViewById(R.id.work_imageView).performClick();
 		gallery(edit, "work2.jpg");
-		text(edit, R.id.work_des_edittext, "黄昏");
+		type(edit, R.id.work_des_edittext, "黄昏");
 		edit.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> edit.isFinishing());
 		assertEquals("编辑成功！", ShadowToast.getTextOfLatestToast());
@@ -130,7 +129,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 		menu(list, 1, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除成功！");
 		assertEquals(3, call("list_works").getJSONArray("works").length());
 		assertEquals(3 + 2, list.getCount());
 	}
@@ -144,12 +143,12 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		ModifyItemActivity add = next(items, ModifyItemActivity.class);
 		add.findViewById(R.id.item_simple_imageV1).performClick();
 		gallery(add, "s1.jpg");
-		text(add, R.id.item_name_editText, "毕业照");
+		type(add, R.id.item_name_editText, "毕业照");
 		pick(add, R.id.item_category_btn, 1);
-		text(add, R.id.item_price_editText, "-1");
+		type(add, R.id.item_price_editText, "-1");
 		pick(add, R.id.item_price_unit_btn, 0);
-		text(add, R.id.item_num_photo_editText, "30");
-		text(add, R.id.item_process_num_photo_editText, "10");
+		type(add, R.id.item_num_photo_editText, "30");
+		type(add, R.id.item_process_num_photo_editText, "10");
 		pick(add, R.id.item_taken_time_btn, 1);
 		edit(add, R.id.item_tag_btn, "清新 校园");
 		edit(add, R.id.item_des_btn, "含服装");
@@ -163,10 +162,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		pick(period, R.id.item_service_time_btn, 2);
 		Dialog dates = ShadowDialog.getLatestDialog();
 		dates.findViewById(R.id.item_from_to_btn).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2030, 5, 1);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(2030, 5, 1);
 		((TextView) dates.findViewById(R.id.item_num_limit_editText)).setText("5");
 		dates.findViewById(R.id.item_sure_btn).performClick();
 		done(add, period);
@@ -194,7 +190,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		ModifyItemFromToActivity again = next(edit, ModifyItemFromToActivity.class);
 		assertEquals("2030/6/1", text(again, R.id.item_date_textview));
 		done(edit, again);
-		text(edit, R.id.item_name_editText, "毕业季");
+		type(edit, R.id.item_name_editText, "毕业季");
 		edit.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> edit.isFinishing());
 		assertEquals("编辑成功！", ShadowToast.getTextOfLatestToast());
@@ -203,7 +199,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 		menu(list, 1, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除成功！");
 		assertEquals(1, call("get_items").getJSONArray("items").length());
 	}
 
@@ -218,17 +214,17 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		gallery(add, "s1.jpg");
 		done.performClick();
 		assertEquals("服务标题不能为空！", ShadowToast.getTextOfLatestToast());
-		text(add, R.id.item_name_editText, "毕业照");
+		type(add, R.id.item_name_editText, "毕业照");
 		done.performClick();
 		assertEquals("请选择服务项目！", ShadowToast.getTextOfLatestToast());
 		pick(add, R.id.item_category_btn, 1);
 		done.performClick();
 		assertEquals("请填写服务价格！", ShadowToast.getTextOfLatestToast());
-		text(add, R.id.item_price_editText, "300");
-		text(add, R.id.item_num_photo_editText, "0");
+		type(add, R.id.item_price_editText, "300");
+		type(add, R.id.item_num_photo_editText, "0");
 		done.performClick();
 		assertEquals("请填写拍摄照片数量！", ShadowToast.getTextOfLatestToast());
-		text(add, R.id.item_num_photo_editText, "20");
+		type(add, R.id.item_num_photo_editText, "20");
 		done.performClick();
 		assertEquals("请填写精修照片数量！", ShadowToast.getTextOfLatestToast());
 	}
@@ -254,7 +250,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.select_photo_lib).performClick();
 		gallery(main, "avatar.jpg");
 		crop(main);
-		waitFor(() -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("修改成功！");
 		String after = call("get_user").getString("avatar");
 		assertNotEquals(before, after);
 		assertEquals(after, ((XApplication) app()).getUser_2().getAvatar());
@@ -267,9 +263,9 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		ModifyPersonInfoActivity info = start(ModifyPersonInfoActivity.class, new Intent());
 		waitFor(() -> "林小满".equals(text(info, R.id.user_nickname_edittext)));
 		assertEquals("北京", text(info, R.id.city_btn));
-		text(info, R.id.user_nickname_edittext, "小满");
-		text(info, R.id.user_contact_edittext, "13900001111");
-		text(info, R.id.user_des_edittext, "专注人像");
+		type(info, R.id.user_nickname_edittext, "小满");
+		type(info, R.id.user_contact_edittext, "13900001111");
+		type(info, R.id.user_des_edittext, "专注人像");
 		info.findViewById(R.id.city_btn).performClick();
 		CityActivity city = next(info, CityActivity.class);
 		((ListView) city.findViewById(R.id.city_list)).performItemClick(null, 1, 1);
@@ -296,13 +292,13 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	private void fill(RegisterActivity reg) throws Exception {
 		for (String r : REFUSALS)
 			step(reg, r);
-		text(reg, R.id.info_editText, "擅长人像");
+		type(reg, R.id.info_editText, "擅长人像");
 	}
 
 	private void step(RegisterActivity reg, String refusal) throws Exception {
 		switch (refusal) {
 		case "姓名不能为空！":
-			text(reg, R.id.name_editText, "王小二");
+			type(reg, R.id.name_editText, "王小二");
 			break;
 		case "请选择性别！":
 			reg.findViewById(R.id.gender_btn).performClick();
@@ -316,7 +312,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 			back(reg, city);
 			break;
 		case "联系电话不能为空！":
-			text(reg, R.id.contact_editText, "13812345678");
+			type(reg, R.id.contact_editText, "13812345678");
 			break;
 		case "认证照片不能为空！":
 			reg.findViewById(R.id.upload_photo_imageV).performClick();
@@ -331,10 +327,6 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	}
 
 	// --- helpers ---
-
-	private static String token() {
-		return app().getSharedPreferences("user_info", 0).getString("access_token", "");
-	}
 
 	/** Runs a command on the backend as the signed-in user (item_id for get_item). */
 	private JSONObject call(String cmd, String... itemId) throws Exception {
@@ -354,8 +346,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	private static void edit(Activity a, int button, String s) {
 		a.findViewById(button).performClick();
 		AddItemEditTextActivity editor = next(a, AddItemEditTextActivity.class);
-		((TextView) editor.findViewById(editor.getIntent().getBooleanExtra("isTag", false) ? R.id.add_item_tags_editText
-				: R.id.add_item_description_editText)).setText(s);
+		type(editor, editor.getIntent().getBooleanExtra("isTag", false) ? R.id.add_item_tags_editText : R.id.add_item_description_editText, s);
 		done(a, editor);
 	}
 
@@ -381,10 +372,6 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static File jpeg(String path) throws Exception {
@@ -415,10 +402,6 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	private static void back(Activity from, Activity child) {
 		assertTrue(child.isFinishing());
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private static void text(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	private static void click(Activity a, String text) {

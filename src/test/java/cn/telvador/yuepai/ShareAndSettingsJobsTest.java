@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 import cn.telvador.yuepai.activity.BookItemActivity;
 import cn.telvador.yuepai.activity.FirstLoginActivity;
 import cn.telvador.yuepai.activity.InviteActivity;
@@ -213,7 +212,7 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		Intent login = shadowOf(web).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		signIn("seed0");
-		String token = app().getSharedPreferences("user_info", 0).getString("access_token", null);
+		String token = token();
 		shadowOf(web).receiveResult(login, Activity.RESULT_OK, null);
 		assertEquals(SITE + "/party/join?tid=" + token, webOf(web, R.id.webview).getLastLoadedUrl());
 		assertTrue(tap(web, "xgtyuepai://login?redirect_url=" + SITE + "/more"));
@@ -248,24 +247,12 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		return shadowOf((WebView) a.findViewById(id));
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static SendMessageToWX.Req lastWx() {
 		return (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(WXAPIFactory.sentReqs.size() - 1);
 	}
 
 	private JSONObject first(String cmd, String key) throws Exception {
-		return new JSONObject(server.handle("{\"cmd\":\"" + cmd + "\",\"access_token\":\"anonymous\"}")).getJSONArray(key).getJSONObject(0);
+		return call("anonymous", cmd, "").getJSONArray(key).getJSONObject(0);
 	}
 
 	/** The backend publishes a release: its latest version and the versions that must upgrade. */

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import cn.telvador.yuepai.activity.FirstLoginActivity;
 import cn.telvador.yuepai.activity.LoginActivity;
 import cn.telvador.yuepai.activity.MainActivity;
@@ -190,10 +188,6 @@ public class StartAndSignInJobsTest extends JobTestBase {
 		return app().getSharedPreferences("user_info", 0);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Launches the manifest's launcher, runs the service it asks for and the splash until it asks for the next screen. */
 	private static WelcomeActivity welcome() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -209,15 +203,10 @@ public class StartAndSignInJobsTest extends JobTestBase {
 		return welcome;
 	}
 
-	private MainActivity home() throws Exception {
-		loadSettings();
-		return start(MainActivity.class, new Intent());
-	}
-
 	private static ViewGroup menuItem(MainActivity main, String title) {
 		ViewGroup menu = (ViewGroup) main.getResideMenu().findViewById(R.id.layout_menu);
 		for (int i = 0; i < menu.getChildCount(); i++)
-			if (((TextView) menu.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals(title))
+			if (text(menu.getChildAt(i), R.id.tv_title).equals(title))
 				return (ViewGroup) menu.getChildAt(i);
 		return null;
 	}
@@ -232,7 +221,7 @@ public class StartAndSignInJobsTest extends JobTestBase {
 	}
 
 	private JSONObject serverUser(String token) throws Exception {
-		return new JSONObject(server.handle("{\"cmd\":\"get_user\",\"access_token\":\"" + token + "\"}"));
+		return call(token, "get_user", "");
 	}
 
 	private static boolean logged(String msg) {
