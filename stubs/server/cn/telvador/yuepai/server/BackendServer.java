@@ -464,7 +464,7 @@ public class BackendServer {
 			List<Object> l = new ArrayList<Object>();
 			List<Json> mine = newest(notices, n -> n.s("to").equals(uid));
 			if (!mine.isEmpty())
-				l.add(new Json().p("id", "system").p("user", user(system)).p("status", "active").p("updated_at", mine.get(0).s("created_at"))
+				l.add(new Json().p("id", "system").p("user", user(system)).p("status", mine.get(0).s("text")).p("updated_at", mine.get(0).s("created_at"))
 						.p("num_unreads", mine.stream().filter(n -> !n.b("read")).count()).p("type", "s2p"));
 			channels.values().stream().filter(c -> c.n("last", 0) > 0 && other(c) != null)
 					.sorted((x, y) -> Long.compare(y.n("last", 0), x.n("last", 0))).forEach(c -> l.add(channel(c)));
@@ -728,7 +728,9 @@ public class BackendServer {
 	}
 
 	private Json channel(Json c) {
-		return new Json().p("id", c.s("id")).p("user", user(other(c))).p("status", "active").p("updated_at", c.s("updated_at"))
+		// the status is the channel's latest message, which the channel list shows
+		String status = ims.stream().filter(m -> m.s("channel_id").equals(c.s("id"))).reduce((x, y) -> y).map(m -> m.s("text")).orElse("");
+		return new Json().p("id", c.s("id")).p("user", user(other(c))).p("status", status).p("updated_at", c.s("updated_at"))
 				.p("num_unreads", unread.getOrDefault(c.s("id") + ":" + me.s("id"), 0L)).p("type", "p2p");
 	}
 
