@@ -82,6 +82,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(11, names(list).size());
+		assertEquals("亲，没有更多了哦！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -793,7 +793,7 @@ public class BackendServer {
 					.p("num_taken_positions", 2).p("service_on", "任意日期").p("num_inventory", -1).p("days_pre_order", 3)
 					.p("samples_base64", Arrays.asList(picture(480, 360, colors[(i + 5) % colors.length]), null, picture(480, 360, colors[(i + 6) % colors.length]))));
 			if (i < 2) banners.add(new Json().p("image_base_url", image(picture(640, 240, colors[(i * 2 + 1) % colors.length])))
-					.p("click_url", "xgtyuepai://photographer?id=" + tokens.get(t)));
+					.p("click_url", settings.o("main").s("photographer_url") + "/" + tokens.get(t)));
 		}
 		me = null;
 	}

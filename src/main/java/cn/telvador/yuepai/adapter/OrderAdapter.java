@@ -88,7 +88,7 @@ public class OrderAdapter extends BaseAdapter {
 			Util.loadImage(order.getItem().getImageUrl() + "-thumbnail", holder.simpleImageV, true, true, false);
 			holder.nameTextView.setText(order.getItem().getTitle());
 			holder.userNameTextView.setText(isPhotographer ? order.getBuyer().getNickname() : order.getSeller().getNickname());
-			holder.dateTextView.setText(order.getServiceDate());
+			holder.dateTextView.setText(order.getServiceDate().equals("") ? Util.getMDTime(Util.convertISODate(order.getCreatedAt())) : order.getServiceDate());
 			int state = TRADE_STATES.indexOf(order.getTradeState());
 			holder.stateTextView.setText(state >= 0 ? STATE_TEXTS[state] : "");
 			holder.stateTextView.setCompoundDrawablesWithIntrinsicBounds(state >= 0 ? STATE_ICONS[state] : 0, 0, 0, 0);

@@ -116,6 +116,8 @@ public class Util {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.getUpdateUrl())));
+				if (force)
+					XgtService.exitApp(context);
 			}
 		});
 		builder.setNegativeButton(force ? "退出" : "以后再说", new DialogInterface.OnClickListener() {
@@ -211,7 +213,6 @@ public class Util {
 	 */
 	public static void keepWeiboAccessToken(Context context, Oauth2AccessToken token) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("weibo_token", Context.MODE_APPEND).edit();
-		editor.putString("uid", token.getUid());
 		editor.putString("access_token", token.getToken());
 		editor.putLong("expires_time", token.getExpiresTime());
 		editor.commit();
@@ -223,7 +224,6 @@ public class Util {
 	public static Oauth2AccessToken readWeiboAccessToken(Context context) {
 		SharedPreferences prf = context.getSharedPreferences("weibo_token", Context.MODE_APPEND);
 		Oauth2AccessToken token = new Oauth2AccessToken();
-		token.setUid(prf.getString("uid", ""));
 		token.setToken(prf.getString("access_token", ""));
 		token.setExpiresTime(prf.getLong("expires_time", 0));
 		return token;
@@ -250,18 +250,15 @@ public class Util {
 	}
 
 	/**
-	 * 设备信息（型号、系统、版本号，及百度推送的channel_id/user_id，如已保存）
+	 * 设备信息（型号、系统、版本号）
 	 */
 	public static JSONObject getDevicejObject(Context context) {
-		SharedPreferences prf = context.getSharedPreferences("push_info", Context.MODE_APPEND);
 		JSONObject jObject = new JSONObject();
 		try {
 			jObject.put("model", Build.MODEL);
 			jObject.put("os", "Android");
 			jObject.put("os_version", Build.VERSION.RELEASE);
 			jObject.put("app_version", XApplication.getAppVersion());
-			jObject.put("push_channel_id", prf.getString("channel_id", null));
-			jObject.put("push_user_id", prf.getString("user_id", null));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -309,18 +306,10 @@ public class Util {
 	}
 
 	/**
-	 * 加载头像
-	 * @param showDefault 加载中是否显示默认头像
+	 * 加载头像，加载中、加载失败时显示默认头像
 	 */
 	public static void loadAvatarImage(String url, ImageView imageView, boolean cacheInMemory, boolean cacheOnDisc, boolean showDefault) {
-		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-				.showImageForEmptyUri(R.drawable.menu_icon_avatar)
-				.showImageOnFail(R.drawable.menu_icon_avatar)
-				.cacheInMemory(cacheInMemory)
-				.cacheOnDisc(cacheOnDisc);
-		if (showDefault)
-			builder.showImageOnLoading(R.drawable.menu_icon_avatar);
-		ImageLoader.getInstance().displayImage(url, imageView, builder.build());
+		loadImage(url, imageView, cacheInMemory, cacheOnDisc, true);
 	}
 
 	public static void loadAvatarImage(String url, ImageView imageView) {

@@ -14,12 +14,6 @@ import cn.telvador.yuepai.R;
 public class PageControl extends LinearLayout {
 	private int normalIconId = R.drawable.pagecontro_icon_normal;
 	private int focusedIconId = R.drawable.pagecontro_icon_foucsed;
-	private int selectedIndex = 0;
-
-	public PageControl(Context context) {
-		super(context);
-		setGravity(Gravity.CENTER);
-	}
 
 	public PageControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,7 +26,6 @@ public class PageControl extends LinearLayout {
 	public void setIconId(int normalId, int focusedId) {
 		normalIconId = normalId;
 		focusedIconId = focusedId;
-		setSelected(selectedIndex);
 	}
 
 	/**
@@ -55,7 +48,6 @@ public class PageControl extends LinearLayout {
 	 * Focuses the dot of the page at index.
 	 */
 	public void setSelected(int index) {
-		selectedIndex = index;
 		for (int i = 0; i < getChildCount(); i++)
 			((ImageView) getChildAt(i)).setImageResource(i == index ? focusedIconId : normalIconId);
 	}

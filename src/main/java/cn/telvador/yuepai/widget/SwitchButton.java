@@ -9,10 +9,6 @@ import android.widget.CheckBox;
  */
 public class SwitchButton extends CheckBox {
 
-	public SwitchButton(Context context) {
-		super(context);
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,7 +12,8 @@ import cn.telvador.yuepai.R;
 
 /**
  * PullToRefreshListView with a load-more footer: scrolling to the last row calls
- * OnLoadMoreListener.onLoadMore once while canLoadMore is true, until onLoadMoreComplete.
+ * OnLoadMoreListener.onLoadMore once, until onLoadMoreComplete; the footer's progress shows only
+ * while canLoadMore is true (the screens say there is no more otherwise).
  */
 public class PullAndLoadListView extends PullToRefreshListView implements OnScrollListener {
 	public boolean canLoadMore = true;//set by the screens from the server's next_page.
@@ -21,18 +22,8 @@ public class PullAndLoadListView extends PullToRefreshListView implements OnScro
 	private boolean mIsLoadingMore = false;
 	private ProgressBar mProgressBarLoadMore;
 
-	public PullAndLoadListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullAndLoadListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public PullAndLoadListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -62,10 +53,10 @@ public class PullAndLoadListView extends PullToRefreshListView implements OnScro
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// A list that fits on the screen has no end to scroll to.
-		if (mOnLoadMoreListener != null && canLoadMore && !mIsLoadingMore && visibleItemCount < totalItemCount
+		if (mOnLoadMoreListener != null && !mIsLoadingMore && visibleItemCount < totalItemCount
 				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 			mIsLoadingMore = true;
-			mProgressBarLoadMore.setVisibility(View.VISIBLE);
+			mProgressBarLoadMore.setVisibility(canLoadMore ? View.VISIBLE : View.GONE);
 			mOnLoadMoreListener.onLoadMore();
 		}
 		if (mOnScrollListener != null)

@@ -38,18 +38,8 @@ public class PullToRefreshListView extends ListView {
 	private int mRefreshState = DONE;
 	private float mStartY = -1;//y of the touch when the list was at its top, -1 when not pulling.
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
@@ -162,13 +152,6 @@ public class PullToRefreshListView extends ListView {
 	public void onRefreshComplete(CharSequence lastUpdated) {
 		mRefreshViewLastUpdated.setText("最后更新：" + new SimpleDateFormat("MM-dd HH:mm").format(new Date(Long.parseLong(lastUpdated.toString()))));
 		mRefreshViewLastUpdated.setVisibility(View.VISIBLE);
-		onRefreshComplete();
-	}
-
-	/**
-	 * Resets the list to a normal state after a refresh.
-	 */
-	public void onRefreshComplete() {
 		resetHeader();
 	}
 

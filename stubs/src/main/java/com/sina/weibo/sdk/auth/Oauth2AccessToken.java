@@ -1,12 +1,11 @@
 // Stand-in for com.sina.weibo.sdk.auth.Oauth2AccessToken of the Sina Weibo Android SDK (v2.x),
-// which no package registry serves: the Weibo OAuth2 access token (token, expiry time in ms,
-// uid) with the members the app calls.
+// which no package registry serves: the Weibo OAuth2 access token (token and expiry
+// time in ms) with the members the app calls.
 package com.sina.weibo.sdk.auth;
 
 import android.text.TextUtils;
 
 public class Oauth2AccessToken {
-	private String mUid = "";
 	private String mAccessToken = "";
 	private long mExpiresTime = 0;
 
@@ -49,13 +48,5 @@ public class Oauth2AccessToken {
 		if (!TextUtils.isEmpty(expiresIn) && !expiresIn.equals("0")) {
 			setExpiresTime(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
 		}
-	}
-
-	public String getUid() {
-		return mUid;
-	}
-
-	public void setUid(String uid) {
-		mUid = uid;
 	}
 }
