@@ -50,7 +50,8 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		assertEquals(asList("林小满", "苏青", "陈默"), names(list));
 		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.activity_viewpager).getParent()).getVisibility());
 		click(list, "苏青");
-		waitFor(() -> text(next(main, PhotographerActivity.class)).contains("苏青的空间"));
+		PhotographerActivity page = next(main, PhotographerActivity.class);
+		waitFor(() -> text(page).contains("苏青的空间"));
 	}
 
 	@Test
@@ -115,7 +116,8 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListView list = result.findViewById(R.id.base_listView);
 		waitFor(() -> names(list).equals(asList("苏青")));
 		click(list, "苏青");
-		waitFor(() -> text(next(result, PhotographerActivity.class)).contains("苏青的空间"));
+		PhotographerActivity page = next(result, PhotographerActivity.class);
+		waitFor(() -> text(page).contains("苏青的空间"));
 	}
 
 	@Test

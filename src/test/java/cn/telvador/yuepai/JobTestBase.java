@@ -46,6 +46,7 @@ public abstract class JobTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		XgtService.allTask.clear(); // the queue is static: no task of this test is left for the next
 	}
 
 	protected static Application app() {
@@ -67,8 +68,11 @@ public abstract class JobTestBase {
 	protected static void loadSettings() throws Exception {
 		XgtService.allTask.add(new Task(0));
 		final XgtService service = Robolectric.buildService(XgtService.class).create().get();
-		waitFor(() -> app().getSharedPreferences("system_settings", 0).contains("settings"));
-		service.isRunning = false;
+		try {
+			waitFor(() -> app().getSharedPreferences("system_settings", 0).contains("settings"));
+		} finally {
+			service.isRunning = false;
+		}
 	}
 
 	/**
