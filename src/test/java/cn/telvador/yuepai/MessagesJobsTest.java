@@ -89,8 +89,10 @@ public class MessagesJobsTest extends JobTestBase {
 		return c.setup().get();
 	}
 
-	private static int unread() {
-		return ((XApplication) app()).getUser_2().getNumUnReads();
+	/** The unread count MyFragment shows once the home screen is back in front. */
+	private static String unread(ActivityController<MainActivity> home) {
+		home.pause().resume();
+		return text(home.get(), R.id.item_msg_title);
 	}
 
 	@Test
@@ -100,7 +102,8 @@ public class MessagesJobsTest extends JobTestBase {
 		say("seed1", me, "你好");
 		loadSettings();
 		signIn("seed2");
-		MainActivity main = start(MainActivity.class, new Intent());
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		MainActivity main = home.get();
 		View my = byText(main.getWindow().getDecorView(), "我的");
 		while (!(my instanceof ResideMenuItem))
 			my = (View) my.getParent();
@@ -120,12 +123,12 @@ public class MessagesJobsTest extends JobTestBase {
 		IMAdapter im = adapter(chat);
 		waitFor(() -> im.messageList.size() == 1);
 		assertEquals("在吗？", im.messageList.get(0).getContent());
-		assertEquals(3, unread());
+		assertEquals("(3)", unread(home));
 		tap(msgs, 0);
 		SystemMsgActivity notices = next(msgs, SystemMsgActivity.class);
 		MessageAdapter sys = adapter(notices);
 		waitFor(() -> sys.messageList.size() == 2);
-		assertEquals(1, unread());
+		assertEquals("(1)", unread(home));
 	}
 
 	@Test

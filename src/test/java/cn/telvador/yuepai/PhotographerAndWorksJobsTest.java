@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +136,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 		BrowerActivity brower = brower(1);
 		brower.findViewById(R.id.report_button).performClick();
 		waitForToast("举报成功！");
+		assertEquals(Arrays.asList(workId(1)), server.getReports());
 	}
 
 	@Test

@@ -26,17 +26,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.telvador.yuepai.activity.*;
 import cn.telvador.yuepai.models.XItem;
 import cn.telvador.yuepai.util.FileUtil;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 /** Jobs 19–22: my works, my items, personal info and avatar, applying as a photographer. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -74,6 +79,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		click(main, "申请为认证摄影师");
 		RegisterActivity reg = next(main, RegisterActivity.class);
 		fill(reg);
+		JSONObject su = as("seed1");
+		type(reg, R.id.invite_editText, su.getJSONObject("user").getString("invite_code"));
 		View done = reg.findViewById(R.id.right_btn);
 		assertTrue(done.isShown());
 		done.performClick();
@@ -81,6 +88,11 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
 		JSONObject me = call("get_user");
 		assertEquals("Photographer", me.getString("user_type"));
+		assertEquals("王小二 F 13812345678 擅长人像 " + text(reg, R.id.loaction_btn), me.getString("realname") + " " + me.getString("gender") + " "
+				+ me.getString("telephone") + " " + me.getString("description") + " " + me.getString("location"));
+		JSONObject join = call(token(su), "list_messages", "").getJSONArray("messages").getJSONObject(0);
+		assertEquals(103, join.getJSONObject("meta").getInt("event_code"));
+		assertEquals(me.getString("id"), join.getJSONObject("user").getString("id"));
 		assertEquals(3, call("list_works").getJSONArray("works").length());
 		assertTrue(find(main.getWindow().getDecorView(), "邀请摄影师朋友加入") != null);
 	}
@@ -98,9 +110,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 	@Test
 	public void myWorksAddEditDelete() throws Exception {
-		loadSettings();
 		signIn("seed0");
-		MyWorksActivity works = start(MyWorksActivity.class, new Intent());
+		MyWorksActivity works = next(my(R.id.item_work_btn), MyWorksActivity.class);
 		works.findViewById(R.id.right_btn).performClick();
 		ModifyWorkActivity add = next(works, ModifyWorkActivity.class);
 		add.findViewById(R.id.work_imageView).performClick();
@@ -136,9 +147,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 	@Test
 	public void myItemsAddEditDelete() throws Exception {
-		loadSettings();
 		signIn("seed0");
-		MyItemsActivity items = start(MyItemsActivity.class, new Intent());
+		MyItemsActivity items = next(my(R.id.item_service_btn), MyItemsActivity.class);
 		items.findViewById(R.id.right_btn).performClick();
 		ModifyItemActivity add = next(items, ModifyItemActivity.class);
 		add.findViewById(R.id.item_simple_imageV1).performClick();
@@ -253,14 +263,16 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		waitForToast("修改成功！");
 		String after = call("get_user").getString("avatar");
 		assertNotEquals(before, after);
-		assertEquals(after, ((XApplication) app()).getUser_2().getAvatar());
+		ImageView avatar = main.findViewById(R.id.user_avatar_image_view);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && MemoryCacheUtil.findCachedBitmapsForImageUri(after,
+				ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
 	}
 
 	@Test
 	public void editPersonInfo() throws Exception {
 		signIn("seed0");
 		String avatar = call("get_user").getString("avatar");
-		ModifyPersonInfoActivity info = start(ModifyPersonInfoActivity.class, new Intent());
+		ModifyPersonInfoActivity info = next(my(R.id.person_layout), ModifyPersonInfoActivity.class);
 		waitFor(() -> "林小满".equals(text(info, R.id.user_nickname_edittext)));
 		assertEquals("北京", text(info, R.id.city_btn));
 		type(info, R.id.user_nickname_edittext, "小满");
@@ -282,6 +294,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		assertEquals("小满 13900001111 专注人像 " + text(info, R.id.city_btn), me.getString("nickname") + " " + me.getString("telephone") + " "
 				+ me.getString("description") + " " + me.getString("location"));
 		assertNotEquals("北京", me.getString("location"));
+		assertTrue(me.getBoolean("show_realname"));
 		assertNotEquals(avatar, me.getString("avatar"));
 		assertEquals("小满", ((XApplication) app()).getUser_2().getNickname());
 	}
@@ -332,6 +345,15 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	private JSONObject call(String cmd, String... itemId) throws Exception {
 		JSONObject b = new JSONObject().put("cmd", cmd).put("access_token", token());
 		return new JSONObject(server.handle((itemId.length > 0 ? b.put("item_id", itemId[0]) : b).toString()));
+	}
+
+	/** Opens "我的" from the home screen's side menu and clicks the button there; returns the home screen. */
+	private MainActivity my(int button) throws Exception {
+		MainActivity main = home();
+		((View) byText(main.getWindow().getDecorView(), "我的").getParent().getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(button).performClick();
+		return main;
 	}
 
 	/** Picks row index of the PickerActivity that the button opens. */

@@ -27,9 +27,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import cn.telvador.yuepai.activity.BookItemActivity;
+import cn.telvador.yuepai.activity.BrowerActivity;
 import cn.telvador.yuepai.activity.FirstLoginActivity;
 import cn.telvador.yuepai.activity.InviteActivity;
 import cn.telvador.yuepai.activity.ItemDetailActivity;
@@ -74,7 +77,7 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void photographerPageSharesToQQAndWeChat() throws Exception {
+	public void photographerPageAndItsWorkShareToQQAndWeChat() throws Exception {
 		JSONObject ph = first("list_photographers", "photographers");
 		PhotographerActivity page = start(PhotographerActivity.class, new Intent().putExtra("id", ph.getString("id")));
 		waitFor(() -> ph.getString("nickname").equals(text(page, R.id.photographer_name_textV)));
@@ -85,6 +88,21 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		shareTo(R.id.share_to_wx_btn);
 		waitForToast("分享成功！");
 		assertEquals(SITE + "/photographers/" + ph.getString("id"), ((WXWebpageObject) lastWx().message.mediaObject).webpageUrl);
+		String work = SITE + "/works/" + call("", "list_works", ",\"photographer_id\":\"" + ph.getString("id") + "\"").getJSONArray("works")
+				.getJSONObject(0).getString("id");
+		ListView works = page.findViewById(R.id.base_listView);
+		waitFor(() -> works.getCount() > 2);
+		works.performItemClick(null, 2, 0);
+		BrowerActivity brower = next(page, BrowerActivity.class);
+		waitFor(() -> ((ViewPager) brower.findViewById(R.id.brower_pager)).getAdapter().getCount() > 0);
+		brower.findViewById(R.id.add_share_btn).performClick();
+		shareTo(R.id.share_to_wx_btn);
+		WXEntryActivity share = next(brower, WXEntryActivity.class);
+		assertEquals("我在 @约拍 中看到 " + ph.getString("nickname") + " 的摄影作品，真心拍的好美！点击这里查看" + work, text(share, R.id.add_review_editText));
+		share.findViewById(R.id.right_btn).performClick();
+		waitForToast("分享成功！");
+		assertEquals(work, ((WXWebpageObject) lastWx().message.mediaObject).webpageUrl);
+		assertTrue(share.isFinishing());
 	}
 
 	@Test

@@ -110,6 +110,11 @@ public class BackendServer {
 		return new ArrayList<String>(statuses);
 	}
 
+	/** The ids of the works reported, oldest first. */
+	public synchronized List<String> getReports() {
+		return reports.stream().map(r -> r.s("work_id")).collect(Collectors.toList());
+	}
+
 	public static void main(String[] args) throws IOException {
 		BackendServer server = new BackendServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Yuepai backend stand-in listening at " + server.getUrl());
