@@ -249,9 +249,9 @@ public class XgtService extends Service implements Runnable{
 	 * @param context current Context.
 	 */
 	public static void exitApp(final Context context){
-		// Stops the service by action string and then kills the process, so the restart in
+		// Stops the service by its class and then kills the process, so the restart in
 		// onDestroy cannot keep it alive.
-		Intent service = new Intent("com.xgt.xalbum.XgtService");
+		Intent service = new Intent(context, XgtService.class);
 		context.stopService(service);
 		for (Activity ac : allActivity) {
 			ac.finish();

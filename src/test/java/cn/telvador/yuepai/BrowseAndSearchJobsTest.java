@@ -84,6 +84,12 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(11, names(list).size());
 		assertEquals("亲，没有更多了哦！", ShadowToast.getTextOfLatestToast());
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		pull(list);
+		waitFor(() -> names(list).size() == 10);
+		scrollToEnd(list);
+		waitFor(() -> names(list).size() == 11);
 	}
 
 	@Test

@@ -170,6 +170,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		add.findViewById(R.id.item_from_to_btn).performClick();
 		ModifyItemFromToActivity period = next(add, ModifyItemFromToActivity.class);
 		pick(period, R.id.item_service_time_btn, 2);
+		pick(period, R.id.item_pre_order_btn, 2);
 		Dialog dates = ShadowDialog.getLatestDialog();
 		dates.findViewById(R.id.item_from_to_btn).performClick();
 		pickDate(2030, 5, 1);
@@ -180,10 +181,10 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		waitFor(() -> add.isFinishing());
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
 		JSONObject item = call("get_items").getJSONArray("items").getJSONObject(0);
-		assertEquals("毕业照 -1 30 10 [\"清新\",\"校园\"] 含服装 2 1 2030-6-1 5 1", item.getString("title") + " " + item.get("price") + " "
+		assertEquals("毕业照 -1 30 10 [\"清新\",\"校园\"] 含服装 2 1 2030-6-1 5 7 1", item.getString("title") + " " + item.get("price") + " "
 				+ item.get("num_taken_photos") + " " + item.get("num_processed_photos") + " " + item.get("styles") + " " + item.get("description")
 				+ " " + item.get("num_taken_positions") + " " + item.get("is_providing_album") + " " + item.get("service_on") + " "
-				+ item.get("num_inventory") + " " + item.getJSONArray("samples").length());
+				+ item.get("num_inventory") + " " + item.get("days_pre_order") + " " + item.getJSONArray("samples").length());
 
 		ListView list = start(MyItemsActivity.class, new Intent()).findViewById(R.id.base_listView);
 		waitFor(() -> list.getCount() == 2 + 2);
@@ -196,16 +197,22 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 2);
 		edit.findViewById(R.id.item_simple_delete_btn1).performClick();
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 1);
+		edit.findViewById(R.id.item_simple_imageV1).performClick();
+		gallery(edit, "s3.jpg");
+		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 2);
+		edit.findViewById(R.id.item_simple_delete_btn1).performClick();
+		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 1);
 		edit.findViewById(R.id.item_from_to_btn).performClick();
 		ModifyItemFromToActivity again = next(edit, ModifyItemFromToActivity.class);
-		assertEquals("2030/6/1", text(again, R.id.item_date_textview));
+		assertEquals("2030/6/1 7天", text(again, R.id.item_date_textview) + " " + text(again, R.id.item_per_order_textview));
 		done(edit, again);
 		type(edit, R.id.item_name_editText, "毕业季");
 		edit.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> edit.isFinishing());
 		assertEquals("编辑成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("毕业季 2030-6-1", call("get_item", item.getString("id")).getString("title") + " "
-				+ call("get_item", item.getString("id")).getString("service_on"));
+		JSONObject edited = call("get_item", item.getString("id"));
+		assertEquals("毕业季 2030-6-1 5 7", edited.getString("title") + " " + edited.getString("service_on") + " "
+				+ edited.get("num_inventory") + " " + edited.get("days_pre_order"));
 
 		menu(list, 1, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,10 +14,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,7 +137,6 @@ public class StartAndSignInJobsTest extends JobTestBase {
 	}
 
 	@Test
-	@Config(shadows = TargetSdkContextImpl.class)
 	public void backTwiceExitsTheApp() throws Exception {
 		MainActivity main = home();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -169,19 +165,8 @@ public class StartAndSignInJobsTest extends JobTestBase {
 			ready.setAccessible(true);
 			ready.setBoolean(null, false);
 		}
-		assertEquals("com.xgt.xalbum.XgtService", shadowOf(app()).getNextStoppedService().getAction());
+		assertEquals(XgtService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
-	}
-
-	/**
-	 * Android takes exitApp's implicit service intent for the manifest's targetSdkVersion 19
-	 * (docs/jobs.md 2a-17); Robolectric refuses any (and reads the target as 24).
-	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class TargetSdkContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-		}
 	}
 
 	private static SharedPreferences prefs() {

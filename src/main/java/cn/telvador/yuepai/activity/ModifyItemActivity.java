@@ -1139,6 +1139,11 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 						// a failed upload.
 						if (simpleInfo.getId().length() <= 0) {
 							addSimpleError(code);
+						} else if (xItem.getSimpleS().size() > code - SIMPLE1_IMAGE_CODE) {
+							// The slot's sample is now this one, so its delete sends this id.
+							xItem.getSimpleS().set(code - SIMPLE1_IMAGE_CODE, simpleInfo);
+						} else {
+							xItem.getSimpleS().add(simpleInfo);
 						}
 					}
 				}

@@ -26,7 +26,8 @@ public class ModifyItemFromToActivity extends BaseActivity implements ItemFromTo
 		private static int PRE_ORDER_CODE = 777;
 		private static int SERVICE_TIME_CODE = 778;
 		/**
-		 * Stays -1 until a specific date is confirmed in the dialog.
+		 * The item's own count when one is edited, else -1 until a specific date is confirmed in
+		 * the dialog.
 		 */
 		private int numInventory = -1;
 		
@@ -89,6 +90,8 @@ public class ModifyItemFromToActivity extends BaseActivity implements ItemFromTo
 				perOrderTextV.setText("1天");
 			}
 			if(item != null){
+				perOrderTextV.setText(item.getDaysPerOrder()+"天");
+				numInventory = item.getNumInventory();
 				if(item.getServiceOn().equals("Weekend")){
 					dateTextV.setText("仅周末");
 					ensureDateTextV.setText("仅周末提供拍摄服务，请与摄影师提前确认");

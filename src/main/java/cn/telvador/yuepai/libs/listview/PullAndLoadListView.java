@@ -12,8 +12,8 @@ import cn.telvador.yuepai.R;
 
 /**
  * PullToRefreshListView with a load-more footer: scrolling to the last row calls
- * OnLoadMoreListener.onLoadMore once, until onLoadMoreComplete; the footer's progress shows only
- * while canLoadMore is true (the screens say there is no more otherwise).
+ * OnLoadMoreListener.onLoadMore once, until onLoadMoreComplete or a refresh completes; the footer's
+ * progress shows only while canLoadMore is true (the screens say there is no more otherwise).
  */
 public class PullAndLoadListView extends PullToRefreshListView implements OnScrollListener {
 	public boolean canLoadMore = true;//set by the screens from the server's next_page.
@@ -67,6 +67,16 @@ public class PullAndLoadListView extends PullToRefreshListView implements OnScro
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (mOnScrollListener != null)
 			mOnScrollListener.onScrollStateChanged(view, scrollState);
+	}
+
+	/**
+	 * A refresh starts the list over, so its end may load again (the screens' no-more branch
+	 * completes no load-more).
+	 */
+	@Override
+	public void onRefreshComplete(CharSequence lastUpdated) {
+		super.onRefreshComplete(lastUpdated);
+		onLoadMoreComplete();
 	}
 
 	/**
