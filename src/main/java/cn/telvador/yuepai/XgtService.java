@@ -68,6 +68,8 @@ public class XgtService extends Service implements Runnable{
 	public void onDestroy() {
 		super.onDestroy();
 		Util.showXgtLog("Service is destroied...");
+		// This instance's thread ends; the restarted service runs its own.
+		isRunning=false;
 		// Starts the service again as soon as it is destroyed, so stopping it alone does not keep
 		// it down.
 		startService(new Intent(this,XgtService.class));
@@ -208,11 +210,12 @@ public class XgtService extends Service implements Runnable{
 	    if (!isReadyToExit) {   //if current state is not ready ,just change state to ready.
 	        isReadyToExit = true;
 	        Util.showShortToast(context, "再按一次退出程序");
-	        Timer mTimer = new Timer();
+	        final Timer mTimer = new Timer();
 	        mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isReadyToExit = false; 
+					mTimer.cancel();
 				}
 			}, 2000);
 	    }

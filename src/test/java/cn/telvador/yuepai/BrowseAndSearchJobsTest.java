@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -167,6 +168,26 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 	}
 
 	@Test
+	@Config(shadows = NoCityGeocoder.class)
+	public void locatingWhereTheGeocoderFindsNoCityLeavesItUnknown() throws Exception {
+		loadSettings();
+		start(MainActivity.class, new Intent());
+		LocationActivity location = start(LocationActivity.class, new Intent());
+		ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+		for (double lat : new double[] { 30.27, 0 }) {
+			location.findViewById(R.id.right_btn).performClick();
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(lat);
+			gps.simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("未知", text(location, R.id.city_textview));
+			assertEquals("定位失败！", ShadowToast.getTextOfLatestToast());
+			assertTrue(gps.getRequestLocationUpdateListeners().isEmpty());
+		}
+		assertFalse(app().getSharedPreferences("location_city", 0).contains("city"));
+	}
+
+	@Test
 	public void cityPickerReturnsTheTappedCity() throws Exception {
 		RegisterActivity register = start(RegisterActivity.class, new Intent());
 		pick(register, R.id.loaction_btn, CityActivity.class, R.id.city_list, "成都");
@@ -181,6 +202,15 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 			Address a = new Address(Locale.CHINA);
 			a.setLocality("杭州市");
 			return asList(a);
+		}
+	}
+
+	/** A geocoder that finds a place without a city north of the equator, and nothing on it. */
+	@Implements(Geocoder.class)
+	public static class NoCityGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			return lat > 0 ? asList(new Address(Locale.CHINA)) : new ArrayList<Address>();
 		}
 	}
 

@@ -229,4 +229,12 @@ public class MessagesJobsTest extends JobTestBase {
 		tap(a, 4); // 100: welcome opens nothing
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
+
+	@Test
+	public void anOrderNoticeTappedSignedOutOpensTheOrder() throws Exception {
+		loadSettings();
+		Intent notice = new Intent().putExtra("event_code", XMessage.EVENT_SELLER_CLOSE_ORDER).putExtra("order_id", "1");
+		MainActivity main = start(MainActivity.class, notice);
+		assertEquals(OrderDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
 }

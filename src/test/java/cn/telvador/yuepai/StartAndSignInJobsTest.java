@@ -8,13 +8,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +35,8 @@ import cn.telvador.yuepai.activity.MainActivity;
 import cn.telvador.yuepai.activity.RegisterActivity;
 import cn.telvador.yuepai.activity.WelcomeActivity;
 import cn.telvador.yuepai.models.User;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 1–4, 25's logout and 27 (docs/jobs.md §1): first start, service tasks, sign-in, role, logout, exit. */
 public class StartAndSignInJobsTest extends JobTestBase {
@@ -54,6 +59,24 @@ public class StartAndSignInJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void startWithAnErrorPageOrAnArrayForTheUserStillOpensHome() throws Exception {
+		prefs().edit().putString("access_token", "t").putString("user_id", "1").commit();
+		for (String[] reply : new String[][] { { "502", "Bad Gateway" }, { "500", "[]" }, { "200", "[]" } }) {
+			HttpServer other = answer(Integer.parseInt(reply[0]), reply[1]);
+			try {
+				WelcomeActivity welcome = start(WelcomeActivity.class, new Intent());
+				waitFor(() -> {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					return shadowOf(welcome).peekNextStartedActivity() != null;
+				});
+				assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+			} finally {
+				other.stop(0);
+			}
+		}
+	}
+
+	@Test
 	public void serviceRunsQueuedTasksInTurn() throws Exception {
 		signIn("seed0");
 		String token = prefs().getString("access_token", null);
@@ -72,6 +95,23 @@ public class StartAndSignInJobsTest extends JobTestBase {
 			assertTrue(XgtService.allTask.isEmpty());
 		} finally {
 			service.isRunning = false;
+			wake();
+		}
+	}
+
+	@Test
+	public void destroyedServiceEndsItsThreadAndStartsAgain() throws Exception {
+		ServiceController<XgtService> service = Robolectric.buildService(XgtService.class).create();
+		try {
+			service.destroy();
+			assertEquals(XgtService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+			waitFor(() -> {
+				wake();
+				return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+						.noneMatch(e -> e.getClassName().equals(XgtService.class.getName()));
+			});
+		} finally {
+			service.get().isRunning = false;
 			wake();
 		}
 	}
@@ -100,6 +140,15 @@ public class StartAndSignInJobsTest extends JobTestBase {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		FirstLoginActivity first = next(login, FirstLoginActivity.class);
 		assertTrue(text(first, R.id.nickname_textView).startsWith("QQ用户"));
+		HttpServer other = answer(502, "Bad Gateway");
+		try {
+			first.findViewById(R.id.user_btn).performClick();
+			waitForToast("好像出了点小问题，请重试...");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			other.stop(0);
+		}
+		System.setProperty("yuepai.server", server.getUrl());
 		first.findViewById(R.id.user_btn).performClick();
 		waitFor(first::isFinishing);
 		JSONObject user = serverUser(prefs().getString("access_token", null));
@@ -167,6 +216,19 @@ public class StartAndSignInJobsTest extends JobTestBase {
 		}
 		assertEquals(XgtService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	/** Points the app at a server that answers every request with this status and body. */
+	private static HttpServer answer(int status, String body) throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			x.sendResponseHeaders(status, body.length());
+			x.getResponseBody().write(body.getBytes());
+			x.close();
+		});
+		other.start();
+		System.setProperty("yuepai.server", "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+		return other;
 	}
 
 	private static SharedPreferences prefs() {

@@ -146,6 +146,14 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 						dialog.dismiss();
 						Util.showShortToast(getApplicationContext(), "好像出了点小问题，请重试...");
 					}
+
+					@Override
+					public void onFailure(Throwable e, String errorResponse) {
+						super.onFailure(e, errorResponse);
+						
+						dialog.dismiss();
+						Util.showShortToast(getApplicationContext(), "好像出了点小问题，请重试...");
+					}
 					
 				});
 			} catch (JSONException e) {

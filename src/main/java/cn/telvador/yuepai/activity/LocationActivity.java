@@ -118,7 +118,13 @@ public class LocationActivity extends BaseActivity implements LocationListener{
 		try {
 			// Asks for at most one address and uses only the first one.
 			List<Address> list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-			Util.showXgtLog("locaiton: " + list.toString());
+			Util.showXgtLog("locaiton: " + list);
+			// No address, or one without a city, leaves the city unknown.
+			if (list == null || list.isEmpty() || list.get(0).getLocality() == null) {
+				cityTextV.setText("未知");
+				Util.showShortToast(this, "定位失败！");
+				return;
+			}
 			// Drops "市" so the saved name is the bare city name.
 			String city = list.get(0).getLocality().replace("市", "");
 			SharedPreferences preferences = getSharedPreferences("location_city", Context.MODE_APPEND);
@@ -132,6 +138,8 @@ public class LocationActivity extends BaseActivity implements LocationListener{
 			cityTextV.setText(city);
 		} catch (IOException e) {
 			e.printStackTrace();
+			cityTextV.setText("未知");
+			Util.showShortToast(this, "定位失败！");
 		}
 	}
 

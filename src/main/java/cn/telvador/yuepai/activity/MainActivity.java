@@ -231,8 +231,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							SystemMsgActivity.class,
 							Util.ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 				} else {
-					// The user is read from the application and dereferenced below without a null
-					// check, so this branch assumes a logged-in user is cached.
+					// The user is read from the application; with none cached (logged out) an order
+					// opens the buyer's screen and no unread count is changed.
 					User user = ((XApplication)getApplicationContext()).getUser_2();
 					if (eventCode == XMessage.EVENT_CODE_ADD_REVIEW
 							|| eventCode == XMessage.EVENT_CODE_REPLY_REVIEW) {
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							||eventCode == XMessage.EVENT_RECEIVE_ORDER ||eventCode == XMessage.EVENT_PAY_ORDER ||eventCode == XMessage.EVENT_BUYER_CLOSE_ORDER
 							||eventCode == XMessage.EVENT_SELLER_CLOSE_ORDER||eventCode == XMessage.EVENT_SELLER_CLOSE_ORDER ||eventCode == XMessage.EVENT_BUYER_PLACE_ORDER){
 						
-						boolean isPhotographer = user.getUserType().equals("Photographer");
+						boolean isPhotographer = user != null && user.getUserType().equals("Photographer");
 						Class c = isPhotographer?OrderDetailPhActivity.class:OrderDetailActivity.class;
 						Intent oIntent = new Intent(this, c);
 						oIntent.putExtra("order_id",intent.getStringExtra("order_id"));
@@ -265,7 +265,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 					// Each handled notification is counted as one read message, whichever screen
 					// it opened.
-					refreshUnRead(user);
+					if (user != null)
+						refreshUnRead(user);
 				}
 			}
 		}
@@ -485,8 +486,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		// The receiver and location updates registered in onCreate are released here so the
-		// activity is not kept alive by them.
+		// The receiver, location updates and registry entry made in onCreate are released here so
+		// the activity is not kept alive by them.
+		XgtService.allActivity.remove(this);
 		unregisterReceiver(receiver);
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
@@ -1076,9 +1078,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		try {
 			List<Address> addresses = geocoder.getFromLocation(
 					location.getLatitude(), location.getLongitude(), 1);
-			Util.showXgtLog("locaiton: " + addresses.toString());
-			if (addresses.size() > 0) {
-				// The locality is assumed non-null; the "市" suffix is stripped before saving, so
+			Util.showXgtLog("locaiton: " + addresses);
+			if (addresses != null && addresses.size() > 0 && addresses.get(0).getLocality() != null) {
+				// Only an address with a city is saved; the "市" suffix is stripped before saving, so
 				// e.g. "北京市" is stored as "北京".
 				String city = addresses.get(0).getLocality().replace("市", "");
 				SharedPreferences preferences = getSharedPreferences(

@@ -31,6 +31,7 @@ import com.umeng.fb.FeedbackAgent;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -146,6 +147,21 @@ public class WelcomeActivity extends Activity{
             }
             public void onFailure(Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(throwable, errorResponse);
+            	startMain();
+            }
+            @Override
+            public void onFailure(Throwable throwable, String errorResponse) {
+                super.onFailure(throwable, errorResponse);
+            	startMain();
+            }
+            @Override
+            public void onFailure(Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(throwable, errorResponse);
+            	startMain();
+            }
+            @Override
+            public void onSuccess(int statusCode, JSONArray response) {
+                super.onSuccess(statusCode, response);
             	startMain();
             }
         });
