@@ -119,6 +119,20 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void bookingAnItemThatDidNotLoadReportsIt() throws Exception {
+		signIn(null);
+		BookItemActivity b = start(BookItemActivity.class, new Intent().putExtra("item_id", "0"));
+		waitForToast("内容不存在或已删除");
+		b.findViewById(R.id.item_book_add_btn).performClick();
+		assertEquals("1", text(b, R.id.item_num_book_textV));
+		type(b, R.id.item_name_editText, "王五");
+		type(b, R.id.item_contact_tel_editText, TEL);
+		type(b, R.id.item_verifi_code_editText, "000000");
+		refused(b.findViewById(R.id.item_book_btn), "亲，预约失败了哦！");
+		assertFalse(b.isFinishing());
+	}
+
+	@Test
 	public void customerSeesAndCancelsAnOrder() throws Exception {
 		order("b1");
 		signIn("b1");
@@ -206,6 +220,23 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		c.findViewById(R.id.item_book_date_btn).performClick();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		assertEquals(View.VISIBLE, orderScreen(OrderDetailActivity.class, open).findViewById(R.id.cancle_order_btn).getVisibility());
+	}
+
+	@Test
+	public void orderButtonsWaitForTheOrder() throws Exception {
+		signIn("seed0");
+		OrderDetailActivity c = start(OrderDetailActivity.class, new Intent());
+		OrderDetailPhActivity ph = start(OrderDetailPhActivity.class, new Intent().putExtra("order_id", "0"));
+		waitForToast("内容不存在或已删除");
+		for (int id : new int[] { R.id.order_call_ph_btn, R.id.order_seller_avatar_imageV, R.id.order_item_detatil_btn, R.id.item_book_date_btn,
+				R.id.cancle_order_btn })
+			c.findViewById(id).performClick();
+		for (int id : new int[] { R.id.order_tel_btn, R.id.order_item_detatil_btn, R.id.order_book_date_btn, R.id.cancle_order_btn,
+				R.id.done_order_btn, R.id.deliver_order_btn })
+			ph.findViewById(id).performClick();
+		assertNull(shadowOf(c).getNextStartedActivity());
+		assertNull(shadowOf(ph).getNextStartedActivity());
+		assertFalse(c.isFinishing() || ph.isFinishing());
 	}
 
 	// helpers

@@ -184,6 +184,36 @@ public class MessagesJobsTest extends JobTestBase {
 		assertEquals("[旧消息, 新1, 新2, 新3]", texts(im.messageList).toString());
 	}
 
+	@Test
+	public void historyGoesOnAfterAPoll() throws Exception {
+		String[] old = new String[25];
+		for (int i = 0; i < old.length; i++)
+			old[i] = "第" + (i + 1) + "条";
+		String channel = say("seed0", id(as("seed2")), old);
+		loadSettings();
+		SharedPreferences p = app().getSharedPreferences("system_settings", 0);
+		p.edit().putString("settings", p.getString("settings", "").replaceAll("(interval_im_\\w+)\":\\d+", "$1\":3")).commit();
+		signIn("seed2");
+		PrivateMsgActivity chat = chat(new Intent(app(), PrivateMsgActivity.class).putExtra("channel_id", channel).putExtra("name", "林小满"));
+		long polled = System.currentTimeMillis() + 3500; // the first poll runs 3 s after the chat opened, the next 3 s later
+		IMAdapter im = adapter(chat);
+		waitFor(() -> im.messageList.size() == 10);
+		pull(list(chat));
+		waitFor(() -> im.messageList.size() == 20);
+		waitFor(() -> System.currentTimeMillis() > polled);
+		pull(list(chat));
+		waitFor(() -> im.messageList.size() == 25); // page 3, not page 2 again
+		assertEquals("第1条", im.messageList.get(0).getContent());
+	}
+
+	/** Pulls the list down from its top. */
+	private static void pull(ListView l) {
+		l.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			l.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, a == MotionEvent.ACTION_DOWN ? 1 : 1500, 0));
+	}
+
 	private String order;
 
 	/** Notices to seed2, newest first: seller changed the date (115), join (103), review (106), approved (101), welcome (100). */

@@ -115,6 +115,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		works.findViewById(R.id.right_btn).performClick();
 		ModifyWorkActivity add = next(works, ModifyWorkActivity.class);
 		add.findViewById(R.id.work_imageView).performClick();
+		noPath(add);
+		add.findViewById(R.id.work_imageView).performClick();
 		gallery(add, "work.jpg");
 		type(add, R.id.work_des_edittext, "海边日落");
 		type(add, R.id.work_tag_edittext, "清新 海景");
@@ -225,6 +227,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		signIn("seed0");
 		ModifyItemActivity add = start(ModifyItemActivity.class, new Intent());
 		View done = add.findViewById(R.id.right_btn);
+		add.findViewById(R.id.item_simple_imageV1).performClick();
+		noPath(add);
 		done.performClick();
 		assertEquals("至少上传一张样片！", ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.item_simple_imageV1).performClick();
@@ -256,6 +260,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		waitFor(() -> text(edit, R.id.item_name_editText).length() > 0);
 		assertEquals("未知", text(edit, R.id.item_num_photo_editText));
 		assertEquals(seeded.getString("num_processed_photos"), text(edit, R.id.item_process_num_photo_editText));
+		edit.findViewById(R.id.item_from_to_btn).performClick(); // the seeded item is shot on any date
+		assertEquals("任意日期都提供拍摄服务，请与摄影师提前确认", text(next(edit, ModifyItemFromToActivity.class), R.id.item_date_ensure_textview));
 	}
 
 	@Test
@@ -417,6 +423,13 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri uri = Uri.parse("content://media" + jpeg(FileUtil.cachePath + name).getPath());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Answers the gallery pick with a document that gives no file path (no provider answers for it). */
+	private static void noPath(Activity a) {
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
+		assertEquals("好像出错了哦！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Answers the camera: writes a JPEG where the activity asked for it. */

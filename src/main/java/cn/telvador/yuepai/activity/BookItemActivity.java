@@ -125,7 +125,7 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 	
 	private void loadItem(String itemId){
 		// A null id means nothing is loaded and no dialog is shown; item then stays null, and the
-		// quantity buttons, which read item's price, must not be used before an item exists.
+		// quantity buttons, which read item's price, do nothing before an item exists.
 		if(itemId != null){
 			dialog.show();
 			SharedPreferences userSP = getSharedPreferences("user_info", Context.MODE_APPEND);
@@ -194,6 +194,9 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 			Util.finishActivityWithAnmationType(this, Util.ActivityFinishAnmationType.ANMATION_LEFT_IN_RIGHT_OUT);
 		}else if(view == dateBtn){
 			dateDialog.show();
+		}else if(item == null && (view == decreaseBtn || view == addBtn)){
+			// No item has loaded, so there is no price to count with.
+			return;
 		}else if(view == decreaseBtn){
 			// Quantity never drops below 1; at 1 a toast is shown and the count and total are left
 			// unchanged.
@@ -231,8 +234,8 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
     } 
     
     private void book(){
-    	// Checks run in order (login, user type, contact name, phone, code, network), and only the
-    	// first failing one is reported.
+    	// Checks run in order (login, user type, contact name, phone, code, network, item), and
+    	// only the first failing one is reported.
     	if(!Util.isLogin(this)){
     		Util.showShortToast(getApplicationContext(), "预约服务需要登录，请先登录！");
     		Util.startIntentForResult(this, LoginActivity.class , Util.ActivityFinishAnmationType.ANMATION_BOTTOM_IN, APPLY_CODE);
@@ -257,6 +260,9 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
             			}else{
 	                		if (!Util.isNetWorkAvailable(this)) {
 	            				Util.showShortToast(this, "当前网络不可用！");
+	            			} else if (item == null) {
+	            				// The item did not load, so there is nothing to book.
+	            				Util.showShortToast(getApplicationContext(), "亲，预约失败了哦！");
 	            			} else {
 	            				dialog.show();
 	                			SharedPreferences userSP = getSharedPreferences("user_info", Context.MODE_APPEND);
@@ -431,5 +437,11 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 		}
 	};
     
-    
+    @Override
+    protected void onDestroy() {
+    	// Stops a running countdown, so its thread no longer posts to this screen.
+    	if (timer != null)
+    		timer.cancel();
+    	super.onDestroy();
+    }
 }

@@ -817,11 +817,12 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 			}
 
 			JSONArray tags = new JSONArray();
-			// The shown tag text is split on single spaces, so the leading space from update gives
-			// an empty first tag, and the placeholder "未填写" is sent as a tag.
+			// The shown tag text is split on single spaces; the empty first tag that the leading
+			// space from update gives, and the placeholder "未填写", are not sent as tags.
 			String[] tagArr = tagTextV.getText().toString().split(" ");
 			for (int i = 0; i < tagArr.length; i++) {
-				tags.put(tagArr[i]);
+				if (tagArr[i].length() > 0 && !tagArr[i].equals("未填写"))
+					tags.put(tagArr[i]);
 			}
 
 			// Values must stay in the same order as keys above. In edit mode item_id is the server
@@ -1061,20 +1062,19 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Resolves the picked content URI to a file path through the media store's DATA column, then
-	 * decodes it. The cursor is assumed to have at least one row.
+	 * decodes it. No cursor, no DATA column or no row gives no path and the toast below.
 	 */
 	private void setSimpleImage(Intent data, int code) {
 		Uri uri = data.getData();
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-		int actual_image_column_index = actualimagecursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		actualimagecursor.moveToFirst();
+		int actual_image_column_index = actualimagecursor != null
+				? actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
 
-		String image_path = actualimagecursor
-				.getString(actual_image_column_index);
+		String image_path = actual_image_column_index >= 0 && actualimagecursor.moveToFirst()
+				? actualimagecursor.getString(actual_image_column_index) : null;
 
-		Bitmap bitmap = FileUtil.getNormalBitmap(this, image_path);
+		Bitmap bitmap = image_path != null ? FileUtil.getNormalBitmap(this, image_path) : null;
 
 		// A null bitmap leaves the slot unchanged and only shows a toast.
 		if (bitmap != null) {

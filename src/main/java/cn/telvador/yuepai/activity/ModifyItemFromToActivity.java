@@ -95,7 +95,7 @@ public class ModifyItemFromToActivity extends BaseActivity implements ItemFromTo
 				if(item.getServiceOn().equals("Weekend")){
 					dateTextV.setText("仅周末");
 					ensureDateTextV.setText("仅周末提供拍摄服务，请与摄影师提前确认");
-				}else if(item.getServiceOn().equals("") ){
+				}else if(item.getServiceOn().equals("") || item.getServiceOn().equals("任意日期")){
 					dateTextV.setText("任意日期");
 					ensureDateTextV.setText("任意日期都提供拍摄服务，请与摄影师提前确认");
 				}else{

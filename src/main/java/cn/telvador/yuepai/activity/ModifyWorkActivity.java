@@ -194,12 +194,14 @@ public class ModifyWorkActivity extends BaseActivity {
 		JSONArray jsonArr = new JSONArray();
 		if (tags.length() > 0) {
 			// Splitting the raw text on single spaces keeps empty strings. A leading space or
-			// double spaces add "" entries, e.g. " a  b" becomes ["", "a", "", "b"].
+			// double spaces give "" entries, which are skipped, e.g. " a  b" becomes ["a", "b"].
 			String[] tagArray = tagEditText.getText().toString().split(" ");
 			for (int i = 0; i < tagArray.length; i++) {
+				if (tagArray[i].length() <= 0)
+					continue;
 				try {
 					Util.showXgtLog("tag: " + tagArray[i]);
-					jsonArr.put(i, tagArray[i]);
+					jsonArr.put(jsonArr.length(), tagArray[i]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -263,15 +265,14 @@ public class ModifyWorkActivity extends BaseActivity {
 				String[] proj = {MediaStore.Images.Media.DATA};
 //				获取选择照片的数据视图
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-//				从数据视图中获取已选择图片的路径
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+//				从数据视图中获取已选择图片的路径（没有数据视图、路径列或数据行时为 null）
+				int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
 				
 				//获取选择的图片路径
-				String picturePath = cursor.getString(column_index);
+				String picturePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    	     
 	    	     
-				Bitmap bitmap = FileUtil.getNormalBitmap(this, picturePath);
+				Bitmap bitmap = picturePath != null ? FileUtil.getNormalBitmap(this, picturePath) : null;
 	    		if (bitmap != null) {
 	    			//必须确定图片存在
 	    			workImageView.setImageBitmap(bitmap);

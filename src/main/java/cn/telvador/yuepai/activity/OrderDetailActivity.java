@@ -95,12 +95,14 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * The date picker opens only while the order is waiting for the seller to shoot, for the buyer
-	 * to pay, or for the seller to confirm.
+	 * to pay, or for the seller to confirm. Until the order has loaded only the back button acts.
 	 */
 	@Override
 	public void onClick(View v) {
 		if (v == leftBtn)
 			Util.finishActivityWithAnmationType(this, Util.ActivityFinishAnmationType.ANMATION_LEFT_IN_RIGHT_OUT);
+		else if (order == null)
+			return;
 		else if (v == photographerBtn) {
 			final String tel = order.getSeller().getTelephone();
 			AlertDialog dialog = new AlertDialog.Builder(this)

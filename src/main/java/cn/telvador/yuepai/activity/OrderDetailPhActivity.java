@@ -123,6 +123,11 @@ public class OrderDetailPhActivity extends BaseActivity implements View.OnClickL
 		{
 			Util.finishActivityWithAnmationType(this, Util.ActivityFinishAnmationType.ANMATION_LEFT_IN_RIGHT_OUT);
 		}
+		else if (order == null)
+		{
+			// The order has not loaded (no id, or the request failed): every other button reads it.
+			return;
+		}
 		else if (v == telBtn)
 		{
 			// The phone number must be non-null. An empty number skips the call. ACTION_CALL dials

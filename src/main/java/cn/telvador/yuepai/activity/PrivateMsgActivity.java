@@ -157,12 +157,10 @@ public class PrivateMsgActivity extends BaseListActivity {
 		if (channelId == null || !Util.isNetWorkAvailable(this) || isLoading)
 			return;
 		isLoading = true;
-		// History loads walk back one page per call; a poll always asks for page 1 and resets the
-		// page counter, so the next history load asks for page 2.
+		// History loads walk back one page per call; a poll always asks for page 1 and leaves the
+		// page counter alone, so the next history load asks for the page after the last one shown.
 		if (isHistory)
 			page++;
-		else
-			page = 1;
 		SharedPreferences preferences = getSharedPreferences("user_info", Context.MODE_APPEND);
 		String access_token = preferences.getString("access_token", "anonymous");
 		String[] keys = { "cmd", "access_token", "page", "limit", "channel_id", "history", "incoming", "last_id" };
