@@ -101,6 +101,8 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 	public void applyRefusesMissingFields() throws Exception {
 		signIn(null);
 		RegisterActivity reg = start(RegisterActivity.class, new Intent());
+		reg.findViewById(R.id.upload_work_imageV1).performClick();
+		noPath(reg);
 		for (String refusal : REFUSALS) {
 			reg.findViewById(R.id.right_btn).performClick();
 			assertEquals(refusal, ShadowToast.getTextOfLatestToast());

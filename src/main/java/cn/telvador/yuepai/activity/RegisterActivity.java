@@ -223,13 +223,11 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			// 好像是android多媒体数据库的封装接口，具体的看Android文档
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
 			// The picked content Uri is resolved to a file path through the media DATA column, so
-			// getNormalBitmap can read it from disk.
-			int column_index = cursor
-					.getColumnIndexOrThrow(Media.DATA);
-			cursor.moveToFirst();
-			String imagePath = cursor.getString(column_index);
+			// getNormalBitmap can read it from disk; no cursor, column or row gives no path.
+			int column_index = cursor != null ? cursor.getColumnIndex(Media.DATA) : -1;
+			String imagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 			
-			ZoomBitmap = FileUtil.getNormalBitmap(this, imagePath);
+			ZoomBitmap = imagePath != null ? FileUtil.getNormalBitmap(this, imagePath) : null;
 			// A null bitmap leaves the slot's previous image and bitmap unchanged and only shows a
 			// toast.
 			if(ZoomBitmap != null){
