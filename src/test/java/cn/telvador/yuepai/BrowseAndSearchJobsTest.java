@@ -3,6 +3,7 @@ package cn.telvador.yuepai;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListView list = list(main);
 		assertEquals(asList("林小满", "苏青", "陈默"), names(list));
 		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.activity_viewpager).getParent()).getVisibility());
+		tapHeaderAndFooter(main, list);
 		click(list, "苏青");
 		PhotographerActivity page = next(main, PhotographerActivity.class);
 		waitFor(() -> text(page).contains("苏青的空间"));
@@ -102,6 +104,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		assertEquals("全部人像婚纱儿童写真旅拍", text(view(main, R.id.category_scrollV)));
 		label(main, "儿童");
 		waitFor(() -> names(list).equals(asList("儿童成长纪念照")));
+		tapHeaderAndFooter(main, list);
 		click(list, "儿童成长纪念照");
 		assertTrue(text(next(main, ItemDetailActivity.class)).contains("陈默"));
 	}
@@ -138,6 +141,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListItemsActivity result = next(search, ListItemsActivity.class);
 		ListView list = result.findViewById(R.id.base_listView);
 		waitFor(() -> names(list).equals(asList("外景婚纱全天拍摄")));
+		tapHeaderAndFooter(result, list);
 		click(list, "外景婚纱全天拍摄");
 		assertTrue(text(next(result, ItemDetailActivity.class)).contains("苏青"));
 
@@ -268,6 +272,13 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 				return;
 			}
 		throw new AssertionError("no row " + row);
+	}
+
+	/** Taps the refresh header and the load-more footer: neither is a row that opens a screen. */
+	private static void tapHeaderAndFooter(Activity a, ListView list) {
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 
 	private static void label(MainActivity main, String label) {

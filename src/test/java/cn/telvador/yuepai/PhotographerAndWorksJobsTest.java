@@ -2,6 +2,7 @@ package cn.telvador.yuepai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,18 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void browserWithoutWorksHasNothingToLikeReviewShareOrReport() throws Exception {
+		signIn("seed0");
+		String none = as("nowork").getJSONObject("user").getString("id");
+		BrowerActivity brower = start(BrowerActivity.class, new Intent().putExtra("photographer_id", none).putExtra("position", 0));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		for (int id : new int[] { R.id.add_like_btn, R.id.add_review_btn, R.id.add_share_btn, R.id.report_button })
+			brower.findViewById(id).performClick();
+		assertNull(shadowOf(brower).peekNextStartedActivity());
+		assertNull(shadowOf(app()).getLatestPopupWindow());
+	}
+
+	@Test
 	public void reviewsListAddAndReply() throws Exception {
 		signIn("seed2");
 		as("seed1", "add_review", "\"work_id\":\"" + workId(0) + "\",\"text\":\"光线真好\"");
@@ -174,6 +187,13 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.showContextMenuForChild(row(list, 1));
 		assertSame(before, ShadowDialog.getLatestDialog());
+		// Nor for the refresh header and the load-more footer, which are no review to reply to either.
+		list.showContextMenuForChild(row(list, -1));
+		list.showContextMenuForChild(row(list, 2));
+		assertSame(before, ShadowDialog.getLatestDialog());
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(reviews).peekNextStartedActivity());
 		list.showContextMenuForChild(row(list, 0));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, menu.getListView().getAdapter().getCount());

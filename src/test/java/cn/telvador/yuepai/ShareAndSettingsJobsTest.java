@@ -2,6 +2,7 @@ package cn.telvador.yuepai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,6 +49,8 @@ import cn.telvador.yuepai.activity.WebViewActivity;
 import cn.telvador.yuepai.util.FileUtil;
 import cn.telvador.yuepai.wxapi.WXEntryActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -54,6 +60,7 @@ import com.umeng.fb.FeedbackAgent;
 /** Jobs 15, 24, 25 and 26: share, invite, settings and terms, web pages. */
 public class ShareAndSettingsJobsTest extends JobTestBase {
 	static final String SITE = "http://www.photo-booking.example";
+	private HttpServer gateway;
 
 	@Before
 	public void clearStandIns() throws Exception {
@@ -61,6 +68,12 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		Tencent.shares.clear();
 		FeedbackAgent.calls.clear();
 		loadSettings();
+	}
+
+	@After
+	public void stopGateway() {
+		if (gateway != null)
+			gateway.stop(0);
 	}
 
 	@Test
@@ -106,6 +119,29 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void photographerShareWaitsForThePageAndGoesWithoutAnAvatarItCannotLoad() throws Exception {
+		signIn("seed1");
+		PhotographerActivity gone = start(PhotographerActivity.class, new Intent().putExtra("id", "gone"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // get_photographer failed
+		for (int id : new int[] { R.id.right_btn, R.id.follow_pg_btn, R.id.personal_send_letter_btn })
+			gone.findViewById(id).performClick();
+		assertNull(shadowOf(app()).getLatestPopupWindow());
+		assertNull(shadowOf(gone).peekNextStartedActivity());
+		JSONObject ph = first("list_photographers", "photographers");
+		PhotographerActivity page = start(PhotographerActivity.class, new Intent().putExtra("id", ph.getString("id")));
+		waitFor(() -> ph.getString("nickname").equals(text(page, R.id.photographer_name_textV)));
+		offline();
+		page.findViewById(R.id.right_btn).performClick();
+		shareTo(R.id.share_to_wx_btn);
+		waitForToast("分享成功！");
+		assertTrue(lastWx().message.thumbData.length > 0);
+		page.findViewById(R.id.right_btn).performClick();
+		shareTo(R.id.share_to_sina_btn);
+		waitForToast("分享失败！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void itemShareScreenPostsTheEditedTextToWeibo() throws Exception {
 		JSONObject item = first("list_items", "items");
 		ItemDetailActivity detail = start(ItemDetailActivity.class, new Intent().putExtra("item_id", item.getString("id")));
@@ -120,6 +156,32 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		waitForToast("分享成功！");
 		assertEquals("好看 " + SITE + "/items/" + item.getString("id"), server.getWeiboStatuses().get(0));
 		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void itemShareWaitsForTheItemGoesWithoutAnImageItCannotLoadAndTellsAFailedUpload() throws Exception {
+		ItemDetailActivity gone = start(ItemDetailActivity.class, new Intent().putExtra("item_id", "gone"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // get_item failed
+		for (int id : new int[] { R.id.right_btn, R.id.order_call_ph_btn, R.id.order_seller_avatar_imageV })
+			gone.findViewById(id).performClick();
+		assertNull(shadowOf(app()).getLatestPopupWindow());
+		assertNull(shadowOf(gone).peekNextStartedActivity());
+		JSONObject item = first("list_items", "items");
+		ItemDetailActivity detail = start(ItemDetailActivity.class, new Intent().putExtra("item_id", item.getString("id")));
+		waitFor(() -> item.getString("title").equals(text(detail, R.id.item_title_textView)));
+		offline();
+		detail.findViewById(R.id.right_btn).performClick();
+		shareTo(R.id.share_to_wx_btn);
+		next(detail, WXEntryActivity.class).findViewById(R.id.right_btn).performClick();
+		waitForToast("分享成功！");
+		assertTrue(lastWx().message.thumbData.length > 0);
+		detail.findViewById(R.id.right_btn).performClick();
+		shareTo(R.id.share_to_sina_btn);
+		next(detail, WXEntryActivity.class).findViewById(R.id.right_btn).performClick(); // authorises, then posts
+		waitForToast("分享失败！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// WeChat's answer to a share made elsewhere opens the screen with no share type: nothing to share to.
+		assertNotEquals(View.VISIBLE, start(WXEntryActivity.class, new Intent()).findViewById(R.id.right_btn).getVisibility());
 	}
 
 	@Test
@@ -215,6 +277,11 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		assertTrue(share.isFinishing());
 		wv.pushEntryToHistory(SITE + "/party");
 		wv.pushEntryToHistory(SITE + "/party/2");
+		web.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(tap(web, "xgtyuepai://share?field_text=xxoo&url=" + SITE)); // back closes the share menu first
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
+		assertEquals(0, wv.getGoBackInvocations());
 		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, wv.getGoBackInvocations());
 		assertFalse(web.isFinishing());
@@ -254,6 +321,25 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 	private static void shareTo(int button) {
 		ShadowToast.reset();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+	}
+
+	/**
+	 * The backend and the images it serves can no longer be reached (none is cached), and Weibo's
+	 * upload answers with a gateway's error page.
+	 */
+	private void offline() throws Exception {
+		server.stop();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().clearDiscCache();
+		gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(502, 0);
+			ex.getResponseBody().write("Bad Gateway".getBytes());
+			ex.close();
+		});
+		gateway.start();
+		System.setProperty("yuepai.third", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
 	}
 
 	private static boolean tap(WebViewActivity web, String url) {

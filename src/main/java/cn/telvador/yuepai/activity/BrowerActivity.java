@@ -170,12 +170,15 @@ public class BrowerActivity extends Activity implements View.OnClickListener, Sh
 	public void onClick(View v) {
 		if (v == leftBtn) {
 			Util.finishActivityWithAnmationType(BrowerActivity.this, Util.ActivityFinishAnmationType.ANMATION_NONE);
+		} else if (adapter.workList.isEmpty()) {
+			// No works (none published, or the first load failed): like, review, share and report
+			// have no work to act on.
 		} else if (v == likeBtn) {
 			addLike();
 		} else if (v == reviewBtn) {
 			Intent intent = new Intent(BrowerActivity.this, ReviewsActivity.class);
-			// Reads the work at the pager's current item, so this assumes the list has loaded; an
-			// empty list throws here, as in addLike, reportWork and the share callback.
+			// Reads the work at the pager's current item; an empty list is turned away above, as
+			// for addLike, reportWork and the share menu.
 			intent.putExtra("work_id", adapter.workList.get(viewPage.getCurrentItem()).getId());
 			Util.startActivityWithIntent(BrowerActivity.this, intent, Util.ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		} else if (v == shareBtn) {

@@ -93,8 +93,9 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 					btn.setTextColor(getActivity().getResources().getColor(R.color.nav_btn_textcolor));
 					
 					// The button text itself is sent as the "label" filter, so the labels from the
-					// settings must match what the server expects.
-					category = btn.getText().toString();
+					// settings must match what the server expects; "全部" sends the initial empty
+					// string, so the list is unfiltered again.
+					category = btn.getText().toString().equals("全部") ? "" : btn.getText().toString();
 					loadData(true);
 				}
 			});
@@ -115,9 +116,9 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// Row 0 is the list's own header; when banners exist the banner header adds one
-				// more row. For example, with banners, tap position 3 maps to list index 1.
-				int offset = (bannerAdapter.bannerList.size() > 0) ? 2 : 1;
+				// Row 0 is the list's own header; while the banner header is in the list it adds
+				// one more row. For example, with banners, tap position 3 maps to list index 1.
+				int offset = listView.getHeaderViewsCount();
 				onItemDidClick(position - offset);
 			}
 		});
@@ -146,8 +147,9 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 
 	private void onItemDidClick(int position){
 		
-		// Negative positions come from taps on header rows and are ignored.
-		if(adapter.photoGrapherList.size() > 0 && position >= 0){
+		// Negative positions come from taps on header rows, and one past the end from the
+		// load-more footer; both are ignored.
+		if(position >= 0 && position < adapter.photoGrapherList.size()){
 			Photographer pgram = adapter.photoGrapherList.get(position);
 			
 			Intent it = new Intent(getActivity(), PhotographerActivity.class);
@@ -200,6 +202,10 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
 								bannerAdapter.bannerList.addAll(bannerList);
 								bannerAdapter.notifyDataSetChanged();
 								pageContorl.setCount(bannerList.size());
+								// A page without banners removed the header; the banners bring it back.
+								if(listView.getHeaderViewsCount() < 2){
+									listView.addHeaderView(headerView, null, false);
+								}
 								headerView.setVisibility(View.VISIBLE);
 							}else{
 								// An empty banner list removes the header. A missing "banners" key

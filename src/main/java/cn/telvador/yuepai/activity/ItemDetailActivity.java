@@ -280,8 +280,9 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public void onClick(View v) {
                 // The share menu is anchored to the book button with bottom gravity, so it opens
-                // at the bottom of the window.
-                shareMenu.showAtLocation(applyBtn, Gravity.BOTTOM, 0, 0);
+                // at the bottom of the window. It needs the item, which an id alone brings only
+                // once get_item has answered.
+                if (item != null) shareMenu.showAtLocation(applyBtn, Gravity.BOTTOM, 0, 0);
             }
         });
     }
@@ -327,6 +328,8 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
     /*! === implement OnClickListener === */
     @Override
     public void onClick(View v) {
+        // Opened with an id alone, the item is there only once get_item has answered.
+        if (item == null) return;
         if (v == contactBtn) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle("咨询").setCancelable(true)

@@ -74,9 +74,9 @@ public class ItemsFragment extends BaseFragment{
 					if (lastBtn != null) lastBtn.setTextColor(getActivity().getResources().getColor(R.color.home_user_des_color));
 					lastBtn = btn;
 					btn.setTextColor(getActivity().getResources().getColor(R.color.nav_btn_textcolor));
-					// The button text is sent as the "label" filter, so choosing "全部" sends that
-					// text rather than the initial empty string.
-					category = btn.getText().toString();
+					// The button text is sent as the "label" filter; "全部" sends the initial empty
+					// string, so every service is listed again.
+					category = btn.getText().toString().equals("全部") ? "" : btn.getText().toString();
 					loadData(true);
 				}
 			});
@@ -101,9 +101,9 @@ public class ItemsFragment extends BaseFragment{
 	}
 	
 	private void onItemDidClick(int position) {
-		// Guards clicks on an empty list; a click that maps to index -1 or past the end is not
-		// checked.
-		if (adapter.itemList.size() > 0) {
+		// The refresh header maps to index -1 and the load-more footer to one past the end; only
+		// item rows open an item.
+		if (position >= 0 && position < adapter.itemList.size()) {
 			XItem xItem = adapter.itemList.get(position);
 			Intent intent = new Intent(getActivity(), ItemDetailActivity.class);
 			intent.putExtra("item", xItem);

@@ -55,7 +55,9 @@ public class ListItemsActivity extends BaseListActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Subtracts one for the list header row; no bounds check is done here.
+				// Subtracts one for the list header row; the header and the load-more footer open
+				// nothing.
+				if (position < 1 || position > adapter.itemList.size()) return;
 				XItem xItem = adapter.itemList.get(position - 1);
 				Intent intent = new Intent(ListItemsActivity.this,ItemDetailActivity.class);
 				intent.putExtra("item", xItem);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -299,7 +300,8 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 
 			@Override
 			public void onClick(View v) {
-				shareMenu.showAtLocation(listView, Gravity.BOTTOM, 0, 0);
+				// Sharing needs the photographer, which a failed get_photographer leaves null.
+				if (photographer != null) shareMenu.showAtLocation(listView, Gravity.BOTTOM, 0, 0);
 			}
 		});
 	}
@@ -438,7 +440,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 
 			@Override
 			public void onClick(View v) {
-				followBtnDidClick();
+				if (photographer != null) followBtnDidClick();
 			}
 		});
 
@@ -447,7 +449,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 
 			@Override
 			public void onClick(View v) {
-				sendPrivateMsg();
+				if (photographer != null) sendPrivateMsg();
 			}
 		});
 
@@ -729,8 +731,10 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			// The avatar is loaded synchronously on the calling thread to build the thumbnail
-			// before the request is sent.
+			// before the request is sent. A device refuses the UI thread the network, so an avatar
+			// not yet cached loads as null; the launcher icon is then the thumbnail.
 			Bitmap thumb = imageLoader.loadImageSync(photographer.getAvatar());
+			if (thumb == null) thumb = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// JPEG quality 25 keeps the thumbnail bytes small.
 			thumb.compress(Bitmap.CompressFormat.JPEG, 25, baos);// 压缩质量为25
@@ -799,6 +803,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 		// again to post.
 		if (!Util.isSinaLogin(this)) {
 			Util.showShortToast(getApplicationContext(), "需要先授权，才能发送微博!");
+			loginModel.setIsOauth(true);
 			loginModel.onClickWeiboLogin();
 		} else {
 			SystemSettings systemSettings = ((XApplication) getApplication()).getSystemSettings(this);
@@ -819,11 +824,14 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 				String token = Util.readWeiboAccessToken(this).getToken();
 				ImageLoader imageLoader = ImageLoader.getInstance();
 
+				// As for WeChat, an avatar that cannot be loaded gives way to the launcher icon.
+				Bitmap pic = imageLoader.loadImageSync(photographer.getAvatar());
+
 				RequestParams reqParams = new RequestParams();
 				reqParams.put("access_token", token);
 				reqParams.put("status", shareContent);
 				reqParams.put("pic",
-						FileUtil.bitmapCovertToInputStream(imageLoader.loadImageSync(photographer.getAvatar())));
+						FileUtil.bitmapCovertToInputStream(pic != null ? pic : BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
 
 				XHttpClient.postThird(postUrl, reqParams, new JsonHttpResponseHandler() {
 
@@ -842,6 +850,14 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
+						super.onFailure(e, errorResponse);
+						dialog.dismiss();
+						Util.showShortToast(getApplicationContext(), "分享失败！");
+					}
+
+					// A reply that is not JSON (e.g. a gateway's error page) arrives here.
+					@Override
+					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
 						dialog.dismiss();
 						Util.showShortToast(getApplicationContext(), "分享失败！");

@@ -166,7 +166,10 @@ public class ReviewsActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// List positions are offset by one against adapter.reviewList (position 1 is
-				// reviewList index 0), so the row position is shifted down before use.
+				// reviewList index 0), so the row position is shifted down before use. The refresh
+				// header (position 0) and the load-more footer (one past the last review) are no
+				// review to reply to.
+				if (position < 1 || position > adapter.reviewList.size()) return;
 				replyTo = position - 1;
 				reply();
 			}
@@ -411,7 +414,9 @@ public class ReviewsActivity extends BaseActivity {
 					MODE_APPEND);
 			String user_id = preferences.getString("user_id", "");
 
-			// Same one-row offset as the click handlers: position 1 maps to reviewList index 0.
+			// Same one-row offset as the click handlers: position 1 maps to reviewList index 0. The
+			// header and footer rows get no menu.
+			if (position < 1 || position > adapter.reviewList.size()) return;
 			Review review = adapter.reviewList.get(position - 1);
 
 			// 只有自己的评论才能删除

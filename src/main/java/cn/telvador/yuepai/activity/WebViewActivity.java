@@ -107,13 +107,11 @@ public class WebViewActivity extends BaseActivity implements ShareBtnListener{
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (webView.canGoBack()) {
-			webView.goBack();
-			return true;
-		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (shareMenu.isShowing()) {
 				shareMenu.dismiss();
+			} else if (webView.canGoBack()) {
+				webView.goBack();
 			} else {
 				Util.finishActivityWithAnmationType(
 						WebViewActivity.this,
@@ -180,6 +178,10 @@ public class WebViewActivity extends BaseActivity implements ShareBtnListener{
 								LoginActivity.class,
 								ActivityFinishAnmationType.ANMATION_BOTTOM_IN,
 								LOGIN_CODE);
+					} else {
+						// 已登录：直接打开跳转地址，与登录后一样带上tid
+						String token = getSharedPreferences("user_info", Activity.MODE_APPEND).getString("access_token", "anonymous");
+						webView.loadUrl(isSameHost(partyInUrl, getIntent().getStringExtra("url")) ? partyInUrl + "?tid=" + token : partyInUrl);
 					}
 					
 				} else if(url.startsWith("xgtyuepai://place_order?")){

@@ -94,8 +94,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	@Override
 	protected void initNav() {
 		super.initNav();
-		// Any type other than sina, qq or wechat_timeline gets the WeChat friend title. The share
-		// button below dereferences shareType without a null check.
+		// Any type other than sina, qq or wechat_timeline gets the WeChat friend title. Without a
+		// type (WeChat's answer to a share started elsewhere) there is nothing to share to, so the
+		// share button below is not shown.
 		if (shareType != null) {
 			if (shareType.equals("sina")) {
 				textView.setText("分享到新浪微博");
@@ -114,7 +115,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				Util.finishActivityWithAnmationType(WXEntryActivity.this, Util.ActivityFinishAnmationType.ANMATION_LEFT_IN_RIGHT_OUT);			
 			}
 		});
-		rightBtn.setVisibility(View.VISIBLE);
+		rightBtn.setVisibility(shareType != null ? View.VISIBLE : View.INVISIBLE);
 		rightBtn.setText("分享");
 		rightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,8 +171,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 				params.put("pic", FileUtil.bitmapCovertToInputStream(bitmap));
 			}else {
-				// loadImageSync blocks the calling thread until the image is loaded.
+				// loadImageSync blocks the calling thread until the image is loaded. A device refuses
+				// the UI thread the network, so an image not yet cached (or one that fails) loads as
+				// null, and the launcher icon goes instead.
 				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
+				if (bitmap == null) bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 				params.put("pic", FileUtil.bitmapCovertToInputStream(bitmap));
 			}
 			
@@ -193,6 +197,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
 				@Override
 				public void onFailure(Throwable e, JSONObject errorResponse) {
+					super.onFailure(e, errorResponse);
+					dialog.dismiss();
+					Util.showShortToast(getApplicationContext(), "分享失败！");
+				}
+
+				// A reply that is not JSON (e.g. a gateway's error page) arrives here.
+				@Override
+				public void onFailure(Throwable e, String errorResponse) {
 					super.onFailure(e, errorResponse);
 					dialog.dismiss();
 					Util.showShortToast(getApplicationContext(), "分享失败！");
@@ -259,6 +271,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 			}else {
 				bitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
+				// As for Weibo, an image that cannot be loaded gives way to the launcher icon.
+				if (bitmap == null) bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The thumbnail is JPEG at quality 20, which keeps thumbData small.
