@@ -288,6 +288,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		MyOrdersActivity m = next(main, MyOrdersActivity.class);
 		ListView lv = (ListView) m.findViewById(R.id.base_listView);
 		waitFor(() -> lv.getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		tapHeaderAndFooter(lv);
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
 		return m;
 	}

@@ -3,7 +3,6 @@ package cn.telvador.yuepai;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListView list = list(main);
 		assertEquals(asList("林小满", "苏青", "陈默"), names(list));
 		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.activity_viewpager).getParent()).getVisibility());
-		tapHeaderAndFooter(main, list);
+		tapHeaderAndFooter(list);
 		click(list, "苏青");
 		PhotographerActivity page = next(main, PhotographerActivity.class);
 		waitFor(() -> text(page).contains("苏青的空间"));
@@ -104,9 +103,10 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		assertEquals("全部人像婚纱儿童写真旅拍", text(view(main, R.id.category_scrollV)));
 		label(main, "儿童");
 		waitFor(() -> names(list).equals(asList("儿童成长纪念照")));
-		tapHeaderAndFooter(main, list);
+		tapHeaderAndFooter(list);
 		click(list, "儿童成长纪念照");
-		assertTrue(text(next(main, ItemDetailActivity.class)).contains("陈默"));
+		ItemDetailActivity detail = next(main, ItemDetailActivity.class);
+		waitFor(() -> text(detail).contains("陈默"));
 	}
 
 	@Test
@@ -125,6 +125,7 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListPhotographerActivity result = next(search, ListPhotographerActivity.class);
 		ListView list = result.findViewById(R.id.base_listView);
 		waitFor(() -> names(list).equals(asList("苏青")));
+		tapHeaderAndFooter(list);
 		click(list, "苏青");
 		PhotographerActivity page = next(result, PhotographerActivity.class);
 		waitFor(() -> text(page).contains("苏青的空间"));
@@ -141,9 +142,10 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 		ListItemsActivity result = next(search, ListItemsActivity.class);
 		ListView list = result.findViewById(R.id.base_listView);
 		waitFor(() -> names(list).equals(asList("外景婚纱全天拍摄")));
-		tapHeaderAndFooter(result, list);
+		tapHeaderAndFooter(list);
 		click(list, "外景婚纱全天拍摄");
-		assertTrue(text(next(result, ItemDetailActivity.class)).contains("苏青"));
+		ItemDetailActivity detail = next(result, ItemDetailActivity.class);
+		waitFor(() -> text(detail).contains("苏青"));
 
 		pick(search, R.id.loaction_btn, LocationActivity.class, R.id.location_listview, "深圳");
 		search.findViewById(R.id.search_btn).performClick();
@@ -275,12 +277,6 @@ public class BrowseAndSearchJobsTest extends JobTestBase {
 	}
 
 	/** Taps the refresh header and the load-more footer: neither is a row that opens a screen. */
-	private static void tapHeaderAndFooter(Activity a, ListView list) {
-		list.performItemClick(null, 0, 0);
-		list.performItemClick(null, list.getCount() - 1, 0);
-		assertNull(shadowOf(a).peekNextStartedActivity());
-	}
-
 	private static void label(MainActivity main, String label) {
 		ViewGroup row = (ViewGroup) view(main, R.id.category_scrollV);
 		for (int i = 0; i < row.getChildCount(); i++)

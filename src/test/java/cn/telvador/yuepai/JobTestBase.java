@@ -1,6 +1,8 @@
 package cn.telvador.yuepai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import cn.telvador.yuepai.activity.LoginActivity;
 import cn.telvador.yuepai.activity.MainActivity;
@@ -116,6 +120,23 @@ public abstract class JobTestBase {
 		dlg.updateDate(y, m, d);
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps and long-presses the list's refresh header and load-more footer: no row is there, so nothing opens. */
+	protected static void tapHeaderAndFooter(ListView list) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity a = (Activity) list.getContext();
+		while (shadowOf(a).getNextStartedActivity() != null)
+			; // what was started before is not the list's
+		for (int p : new int[] { 0, list.getCount() - 1 }) {
+			list.performItemClick(null, p, 0);
+			View row = list.getChildAt(p - list.getFirstVisiblePosition());
+			if (row != null) // a row out of sight takes no long press
+				list.showContextMenuForChild(row);
+		}
+		assertNull(shadowOf(a).peekNextStartedActivity());
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	protected static String text(Activity a, int id) {

@@ -115,6 +115,7 @@ public class MessagesJobsTest extends JobTestBase {
 		MsgActivity msgs = next(main, MsgActivity.class);
 		PrivateMsgAdapter channels = adapter(msgs);
 		waitFor(() -> channels.channelList.size() == 3);
+		tapHeaderAndFooter(msgs.findViewById(R.id.base_listView));
 		assertEquals("s2p", channels.channelList.get(0).getType());
 		assertEquals("苏青", channels.channelList.get(1).getUser().getNickname());
 		tap(msgs, 2);
@@ -129,6 +130,7 @@ public class MessagesJobsTest extends JobTestBase {
 		MessageAdapter sys = adapter(notices);
 		waitFor(() -> sys.messageList.size() == 2);
 		assertEquals("(1)", unread(home));
+		tapHeaderAndFooter(notices.findViewById(R.id.base_listView));
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class PhotographerAndWorksJobsTest extends JobTestBase {
 		MyFollowingActivity following = next(main, MyFollowingActivity.class);
 		ListView list = following.findViewById(R.id.base_listView);
 		waitFor(() -> count(list) == 2);
+		tapHeaderAndFooter(list);
 		assertEquals("陈默", text(row(list, 0), R.id.user_nickname_text_view));
 		row(list, 0).findViewById(R.id.follow_pg_btn).performClick();
 		waitFor(() -> count(list) == 1);

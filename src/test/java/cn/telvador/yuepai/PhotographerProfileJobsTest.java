@@ -132,6 +132,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 		ListView list = start(MyWorksActivity.class, new Intent()).findViewById(R.id.base_listView);
 		waitFor(() -> list.getCount() == 4 + 2);
+		tapHeaderAndFooter(list);
 		ModifyWorkActivity edit = next(menu(list, 1, "编辑"), ModifyWorkActivity.class);
 		assertEquals("海边日落", text(edit, R.id.work_des_edittext));
 		edit.findViewById(R.id.work_imageView).performClick();
@@ -192,17 +193,20 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 
 		ListView list = start(MyItemsActivity.class, new Intent()).findViewById(R.id.base_listView);
 		waitFor(() -> list.getCount() == 2 + 2);
+		tapHeaderAndFooter(list);
 		ModifyItemActivity edit = next(menu(list, 1, "编辑"), ModifyItemActivity.class);
 		waitFor(() -> "毕业照".equals(text(edit, R.id.item_name_editText)));
 		assertEquals("30", text(edit, R.id.item_num_photo_editText));
 		waitFor(() -> edit.findViewById(R.id.item_simple_delete_btn1).isShown());
 		edit.findViewById(R.id.item_simple_imageV2).performClick();
 		gallery(edit, "s2.jpg");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the app has the new sample's id
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 2);
 		edit.findViewById(R.id.item_simple_delete_btn1).performClick();
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 1);
 		edit.findViewById(R.id.item_simple_imageV1).performClick();
 		gallery(edit, "s3.jpg");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the app has the new sample's id
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 2);
 		edit.findViewById(R.id.item_simple_delete_btn1).performClick();
 		waitFor(() -> call("get_item", item.getString("id")).getJSONArray("samples").length() == 1);

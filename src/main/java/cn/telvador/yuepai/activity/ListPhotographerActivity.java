@@ -55,6 +55,8 @@ public class ListPhotographerActivity extends BaseListActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Header row offset: list position 1 is adapter index 0.
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.photoGrapherList.size()) return;
 				final Photographer photographer = adapter.photoGrapherList.get(position - 1);
 				Intent intent = new Intent(ListPhotographerActivity.this, PhotographerActivity.class);
 				// Only the id is passed; the detail screen works from that id.

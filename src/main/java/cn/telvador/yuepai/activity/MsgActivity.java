@@ -53,6 +53,8 @@ public class MsgActivity extends BaseListActivity {
 					long arg3) {	
 				// The list position is shifted down by one, presumably to skip the pull-to-refresh
 				// header row, so that it indexes channelList.
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.channelList.size()) return;
 				messageItemClick(position-1);
 			}
 		});

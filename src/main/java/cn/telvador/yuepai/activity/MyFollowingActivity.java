@@ -44,6 +44,8 @@ public class MyFollowingActivity extends BaseListActivity {
 					int position, long arg3) {
 				// The position is shifted down by one, presumably to skip the header row of the
 				// pull-and-load list, so that it indexes photoGrapherList.
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.photoGrapherList.size()) return;
 				onItemDidClick(position-1);
 			}
 		});

@@ -63,6 +63,8 @@ public class MyItemsActivity extends BaseListActivity {
 					long arg3) {
 				// Position is offset by one because the list's first row is not an item (for
 				// example, 1 maps to itemList index 0).
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.itemList.size()) return;
 				XItem xItem = adapter.itemList.get(position - 1);
 				Intent intent = new Intent(MyItemsActivity.this, ItemDetailActivity.class);
 				intent.putExtra("item", xItem);
@@ -146,6 +148,9 @@ public class MyItemsActivity extends BaseListActivity {
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenuInfo menuInfo) {
+			int position = ((AdapterContextMenuInfo) menuInfo).position;
+			// No menu for the refresh header and load-more footer.
+			if (position < 1 || position > adapter.itemList.size()) return;
 
 			menu.setHeaderTitle("选择操作");
 			menu.add(0, MENU_VIEW_CODE, 0, "查看");

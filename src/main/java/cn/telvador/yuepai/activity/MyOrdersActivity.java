@@ -57,6 +57,8 @@ public class MyOrdersActivity extends BaseListActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Index is position minus one to skip the list's first non-order row.
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.orderList.size()) return;
 				XOrder order = adapter.orderList.get(position - 1);
 				Intent intent = new Intent(MyOrdersActivity.this,
 						isPhotographer ? OrderDetailPhActivity.class

@@ -44,6 +44,9 @@ public class MyWorksActivity extends BaseListActivity {
 	View.OnCreateContextMenuListener RecordOnCreateContextMenuListener = new View.OnCreateContextMenuListener() {
 
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
+			int position = ((AdapterContextMenuInfo) menuInfo).position;
+			// No menu for the refresh header and load-more footer.
+			if (position < 1 || position > adapter.workList.size()) return;
 			menu.setHeaderTitle("选择操作");
 			menu.add(0, MENU_EDIT_CODE, 0, "编辑");
 			menu.add(0, MENU_DELETE_CODE, 0, "删除");

@@ -49,6 +49,9 @@ public class PhotographerItemActivity extends BaseListActivity {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View arg1,
 					ContextMenuInfo arg2) {
+				int position = ((AdapterContextMenuInfo) arg2).position;
+				// No menu for the refresh header and load-more footer.
+				if (position < 1 || position > adapter.itemList.size()) return;
 				menu.setHeaderTitle("选择操作");
 				menu.add(0, MENU_EDIT_CODE, 0, "编辑");
 				menu.add(0, MENU_DELETE_CODE, 0, "删除");

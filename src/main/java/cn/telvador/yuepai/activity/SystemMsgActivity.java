@@ -54,6 +54,8 @@ public class SystemMsgActivity extends BaseListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// The refresh header and load-more footer open nothing.
+				if (position < 1 || position > adapter.messageList.size()) return;
 				messageItemClick(position-1);
 			}
 		});
