@@ -87,6 +87,11 @@ public class ShareAndSettingsJobsTest extends JobTestBase {
 		shareTo(R.id.share_to_wxf_btn);
 		waitForToast("分享成功！");
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastWx().scene);
+		offline();
+		menu(main, "分享约拍给好友");
+		shareTo(R.id.share_to_sina_btn);
+		waitForToast("分享失败！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -1249,6 +1249,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (!Util.isSinaLogin(this)) {
 			// 未授权
 			Util.showShortToast(getApplicationContext(), "需要先授权，才能发送微博!");
+			loginModel.setIsOauth(true);
 			loginModel.onClickWeiboLogin();
 
 		} else {
@@ -1281,6 +1282,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				@Override
 				public void onFailure(Throwable e, JSONObject errorResponse) {
+					super.onFailure(e, errorResponse);
+					dialog.dismiss();
+					Util.showShortToast(getApplicationContext(), "分享失败！");
+				}
+
+				// A reply that is not JSON (e.g. a gateway's error page) arrives here.
+				@Override
+				public void onFailure(Throwable e, String errorResponse) {
 					super.onFailure(e, errorResponse);
 					dialog.dismiss();
 					Util.showShortToast(getApplicationContext(), "分享失败！");
