@@ -31,7 +31,7 @@ import cn.telvador.yuepai.activity.OrderDetailPhActivity;
 import cn.telvador.yuepai.activity.PhotographerActivity;
 import cn.telvador.yuepai.activity.SystemMsgActivity;
 
-/** Jobs 16–18: item detail, booking with a phone code, the customer's and the photographer's orders. */
+/** Item detail, booking with a phone code, the customer's and the photographer's orders. */
 public class BookingAndOrdersJobsTest extends JobTestBase {
 	private static final String TEL = "13900000000";
 
@@ -103,7 +103,7 @@ public class BookingAndOrdersJobsTest extends JobTestBase {
 		codeBtn.performClick();
 		assertEquals("请输入正确的手机号！", ShadowToast.getTextOfLatestToast());
 		assertTrue(codeBtn.isEnabled());
-		type(b, R.id.item_contact_tel_editText, TEL); // logged out (§0 2a-8): the code is still sent
+		type(b, R.id.item_contact_tel_editText, TEL); // logged out: the code is still sent
 		codeBtn.performClick();
 		waitFor(() -> server.getVerificationCode(TEL) != null);
 		signIn(null);

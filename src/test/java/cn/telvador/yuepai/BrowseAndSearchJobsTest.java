@@ -41,7 +41,7 @@ import cn.telvador.yuepai.libs.listview.PullAndLoadListView;
 import cn.telvador.yuepai.models.Photographer;
 import cn.telvador.yuepai.models.XItem;
 
-/** Jobs 5-8: home photographers, the services tab, search, location and city picking. */
+/** Home photographers, the services tab, search, location and city picking. */
 public class BrowseAndSearchJobsTest extends JobTestBase {
 
 	@Test

@@ -35,7 +35,7 @@ import cn.telvador.yuepai.models.XMessage;
 
 import com.special.ResideMenu.ResideMenuItem;
 
-/** Job 23: message channels, private chat and system notices. */
+/** Message channels, private chat and system notices. */
 public class MessagesJobsTest extends JobTestBase {
 	private final List<ActivityController<?>> chats = new ArrayList<ActivityController<?>>();
 

@@ -35,7 +35,7 @@ import cn.telvador.yuepai.activity.MyFollowingActivity;
 import cn.telvador.yuepai.activity.PhotographerActivity;
 import cn.telvador.yuepai.activity.ReviewsActivity;
 
-/** Jobs 9-14: photographer page, follow, works browser, like, report, reviews. */
+/** The photographer page, follow, works browser, like, report, reviews. */
 public class PhotographerAndWorksJobsTest extends JobTestBase {
 
 	@Test

@@ -43,7 +43,7 @@ import cn.telvador.yuepai.util.FileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
-/** Jobs 19–22: my works, my items, personal info and avatar, applying as a photographer. */
+/** My works, my items, personal info and avatar, applying as a photographer. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class PhotographerProfileJobsTest extends JobTestBase {
 

@@ -57,7 +57,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.tauth.Tencent;
 import com.umeng.fb.FeedbackAgent;
 
-/** Jobs 15, 24, 25 and 26: share, invite, settings and terms, web pages. */
+/** Share, invite, settings and terms, web pages. */
 public class ShareAndSettingsJobsTest extends JobTestBase {
 	static final String SITE = "http://www.photo-booking.example";
 	private HttpServer gateway;

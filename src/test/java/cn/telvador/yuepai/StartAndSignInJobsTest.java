@@ -38,7 +38,7 @@ import cn.telvador.yuepai.models.User;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 1–4, 25's logout and 27 (docs/jobs.md §1): first start, service tasks, sign-in, role, logout, exit. */
+/** First start, service tasks, sign-in, role, logout, exit. */
 public class StartAndSignInJobsTest extends JobTestBase {
 
 	@Test

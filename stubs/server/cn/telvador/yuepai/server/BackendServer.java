@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 /**
- * The backend stand-in (docs/api.md): one JSON POST endpoint that acts on "cmd", with all state in
+ * The backend stand-in: one JSON POST endpoint that acts on "cmd", with all state in
  * memory. Uploaded images are served by GET under /images/, and the Weibo status upload that
  * postThird sends is kept (getWeiboStatuses) and answered with the new status. Settings come from
  * stubs/server/settings.json, read relative to the working directory (the project root). Every
