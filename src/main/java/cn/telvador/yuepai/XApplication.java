@@ -70,7 +70,7 @@ public class XApplication extends Application {
 	/**
 	 * 当前登录用户，内存中没有时从保存的用户信息恢复，未登录返回null
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user == null) {
 			SharedPreferences prf = getSharedPreferences("user_info", Context.MODE_APPEND);
 			String userInfo = prf.getString("user_info", null);

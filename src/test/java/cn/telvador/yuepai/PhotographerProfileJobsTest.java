@@ -315,7 +315,7 @@ public class PhotographerProfileJobsTest extends JobTestBase {
 		assertNotEquals("北京", me.getString("location"));
 		assertTrue(me.getBoolean("show_realname"));
 		assertNotEquals(avatar, me.getString("avatar"));
-		assertEquals("小满", ((XApplication) app()).getUser_2().getNickname());
+		assertEquals("小满", ((XApplication) app()).getCurrentUser().getNickname());
 	}
 
 	/** What "完成" refuses, in the order the code checks it; step(reg, r) fills what r asks for. */

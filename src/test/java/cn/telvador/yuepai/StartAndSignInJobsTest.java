@@ -87,7 +87,7 @@ public class StartAndSignInJobsTest extends JobTestBase {
 		try {
 			waitFor(() -> app().getSharedPreferences("system_settings", 0).contains("settings"));
 			wake();
-			waitFor(() -> "林小满".equals(((XApplication) app()).getUser_2().getNickname()));
+			waitFor(() -> "林小满".equals(((XApplication) app()).getCurrentUser().getNickname()));
 			wake();
 			waitFor(() -> logged("Register device success."));
 			wake();

@@ -240,8 +240,8 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
     		Util.showShortToast(getApplicationContext(), "预约服务需要登录，请先登录！");
     		Util.startIntentForResult(this, LoginActivity.class , Util.ActivityFinishAnmationType.ANMATION_BOTTOM_IN, APPLY_CODE);
     	}else{
-        	User user_2 = ((XApplication)getApplication()).getUser_2();
-        	if(user_2.getUserType().equals("Photographer")){
+        	User user = ((XApplication)getApplication()).getCurrentUser();
+        	if(user.getUserType().equals("Photographer")){
         		Util.showShortToast(this, "摄影师不能预约服务！");
         	}else{
         		// Spaces are stripped only to test for emptiness; the values sent to the server

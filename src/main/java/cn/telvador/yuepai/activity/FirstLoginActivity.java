@@ -47,7 +47,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 		
 		// Needs a non-null user from the application; the avatar and nickname are read from it
 		// straight away.
-		User user = ((XApplication)this.getApplication()).getUser_2();
+		User user = ((XApplication)this.getApplication()).getCurrentUser();
 		Util.loadAvatarImage(user.getAvatar(), avatarImageV);
 		this.nameTextV.setText(user.getNickname());
 		

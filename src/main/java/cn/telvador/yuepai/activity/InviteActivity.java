@@ -44,7 +44,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		this.inviteCodeTextV = (TextView) this.findViewById(R.id.invite_code_textView);
 		
 		// The user from the application must be non-null, since its invite code is read here.
-		this.inviteCode = ((XApplication)this.getApplication()).getUser_2().getInviteCode();
+		this.inviteCode = ((XApplication)this.getApplication()).getCurrentUser().getInviteCode();
 		this.inviteCodeTextV.setText(this.inviteCode);
 		
 		this.wxBtn = (Button) this.findViewById(R.id.invite_wx_btn);
@@ -90,7 +90,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		SystemSettings settings = ((XApplication)this.getApplication()).getSystemSettings(this);
 		// Nickname and invite code are joined into the query string as they are, with no encoding.
 		String inviteUrl = settings.getInviteUrl() + 
-				"?name=" + ((XApplication)this.getApplication()).getUser_2().getNickname() + 
+				"?name=" + ((XApplication)this.getApplication()).getCurrentUser().getNickname() + 
 				"&invite_code=" + inviteCode;
 		String content = "我正在使用约拍，可以展示作品和服务项目，能让更多人找到你。推荐你也下载并注册为摄影师用一下，记得输入我的邀请码"+this.inviteCode+"！下载地址："+ inviteUrl;
 		

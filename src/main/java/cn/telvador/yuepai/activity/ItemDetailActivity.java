@@ -377,7 +377,7 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
             Util.showShortToast(getApplicationContext(), "预约服务需要登录，请先登录！");
             Util.startIntentForResult(ItemDetailActivity.this, LoginActivity.class, ActivityFinishAnmationType.ANMATION_BOTTOM_IN, APPLY_CODE);
         } else {
-            User user = ((XApplication) getApplication()).getUser_2();
+            User user = ((XApplication) getApplication()).getCurrentUser();
             if (user.getUserType().equals("Photographer")) {
                 Util.showShortToast(this, "摄影师不能预约服务！");
             } else {

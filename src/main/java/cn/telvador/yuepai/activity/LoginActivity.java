@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		sendBroadcast(intent);
 		// A first login opens FirstLoginActivity and leaves this screen open with no result set;
 		// only a returning user gets RESULT_OK and a close.
-		if(((XApplication)getApplication()).getUser_2().isFirstLogin()){
+		if(((XApplication)getApplication()).getCurrentUser().isFirstLogin()){
 			Util.startIntent(this,FirstLoginActivity.class,Util.ActivityFinishAnmationType.ANMATION_BOTTOM_IN);
 		}else{
 			setResult(RESULT_OK);

@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					// The user is read from the application; with none cached (logged out) an order
 					// opens the buyer's screen and no unread count is changed.
-					User user = ((XApplication)getApplicationContext()).getUser_2();
+					User user = ((XApplication)getApplicationContext()).getCurrentUser();
 					if (eventCode == XMessage.EVENT_CODE_ADD_REVIEW
 							|| eventCode == XMessage.EVENT_CODE_REPLY_REVIEW) {
 						Intent rIntent = new Intent(this, ReviewsActivity.class);
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		resideMenu.removeMenuItems();
 
 		boolean islogin = Util.isLogin(this);
-		User user = ((XApplication) getApplication()).getUser_2();
+		User user = ((XApplication) getApplication()).getCurrentUser();
 		// A stored login flag with no cached user is treated the same as logged out.
 		if (!islogin || user == null) {
 			menuBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.titlebar_menu_selector));
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void nameTextVOnClick() {
-		User user = ((XApplication) getApplication()).getUser_2();
+		User user = ((XApplication) getApplication()).getCurrentUser();
 		// user is dereferenced only when logged in, on the assumption that login implies a cached
 		// user.
 		if (Util.isLogin(this)) {
@@ -621,7 +621,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void applyPhotographer() {
-		User user = ((XApplication) getApplication()).getUser_2();
+		User user = ((XApplication) getApplication()).getCurrentUser();
 		if (!Util.isLogin(this) || user == null) {
 			Util.startIntentForResult(this, LoginActivity.class,
 					Util.ActivityFinishAnmationType.ANMATION_BOTTOM_IN,
@@ -779,7 +779,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Util.showShortToast(this, "登录成功！");
 			updateMenus();
 
-			if (((XApplication) getApplication()).getUser_2().isFirstLogin()) {
+			if (((XApplication) getApplication()).getCurrentUser().isFirstLogin()) {
 
 				// if first login, go completion activity
 				resideMenu.closeMenu();

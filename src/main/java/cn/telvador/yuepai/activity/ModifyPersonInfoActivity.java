@@ -101,7 +101,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			}
 		});
 		initNav();
-		User user = ((XApplication)ModifyPersonInfoActivity.this.getApplication()).getUser_2();
+		User user = ((XApplication)ModifyPersonInfoActivity.this.getApplication()).getCurrentUser();
 		// Photographers have their full profile fetched from the server before the fields are
 		// filled. Other users are filled right away from the user kept in the application.
 		if (user.getUserType().equals("Photographer")) {
@@ -192,7 +192,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 	}
 	
 	private void back() {
-		User user = ((XApplication)ModifyPersonInfoActivity.this.getApplication()).getUser_2();
+		User user = ((XApplication)ModifyPersonInfoActivity.this.getApplication()).getCurrentUser();
 		// && binds tighter than ||, so a newly picked avatar (tempBitmap set) always prompts,
 		// whatever the user type. For a "User", a changed nickname also prompts.
 		if (user.getUserType().equals("User") && !nicknameEditText.getText().toString().equals(user.getNickname())
@@ -302,7 +302,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 		} else {
 			// Contact and city are required only for photographers. Plain users are checked only
 			// for a nickname.
-			if (((XApplication)getApplication()).getUser_2().getUserType().equals("Photographer")) {
+			if (((XApplication)getApplication()).getCurrentUser().getUserType().equals("Photographer")) {
 				String contactText = contactEditText.getText().toString().replace(" ", "");
 				if (contactText.length() <= 0) {
 					Util.showShortToast(this, "联系电话不能为空！");

@@ -93,7 +93,7 @@ public class MsgActivity extends BaseListActivity {
 			Intent intent = new Intent(this, SystemMsgActivity.class);
 			Util.startActivityWithIntent(this, intent, Util.ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);			
 		}
-		User user = ((XApplication) getApplication()).getUser_2();					
+		User user = ((XApplication) getApplication()).getCurrentUser();					
 		// The user's total unread count is reduced by this channel's count and floored at 0, e.g.
 		// 3 − 5 gives 0, not −2.
 		user.setNumUnReads(user.getNumUnReads() - msgChannel.getNumUnreads() >= 0 ? user.getNumUnReads() - msgChannel.getNumUnreads() : 0);

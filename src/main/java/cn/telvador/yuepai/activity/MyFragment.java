@@ -39,7 +39,7 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		// The user may be null; then no layout is inflated and onCreateView returns null, so the
 		// fragment shows no view and init() is skipped.
-		user = ((XApplication) getActivity().getApplication()).getUser_2();
+		user = ((XApplication) getActivity().getApplication()).getCurrentUser();
 		if (user != null) {
 			// Only a user who is both "Photographer" and "Certified" gets the photographer layout;
 			// every other user gets my_layout, which is not expected to hold the space, work and

@@ -43,8 +43,8 @@ public class MyOrdersActivity extends BaseListActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_activity_listview_layout);
-		// Assumes a logged-in user; getUser_2() returning null would throw here.
-		User user = ((XApplication) getApplication()).getUser_2();
+		// Assumes a logged-in user; getCurrentUser() returning null would throw here.
+		User user = ((XApplication) getApplication()).getCurrentUser();
 		// Unlike MyFragment, certification is not checked, so any photographer gets the
 		// received-orders view.
 		isPhotographer = user.getUserType().equals("Photographer");

@@ -167,7 +167,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 	 */
 	private void updatePhotographer() {
 		if (photographer != null) {
-			User user = ((XApplication) getApplication()).getUser_2();
+			User user = ((XApplication) getApplication()).getCurrentUser();
 			// The title reads my space when the logged-in user opened their own page.
 			if (user != null && user.getId().equals(photographer.getId())) {
 				textView.setText("我的空间");
@@ -620,7 +620,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 		} else if (!Util.isLogin(this)) {
 			Util.showShortToast(this, "关注需要登录，请登录！");
 			Util.startIntentForResult(this, LoginActivity.class, Util.ActivityFinishAnmationType.ANMATION_BOTTOM_IN, FOLLOW_CODE);
-		} else if (((XApplication) getApplication()).getUser_2().getId().equals(photographerId)) {
+		} else if (((XApplication) getApplication()).getCurrentUser().getId().equals(photographerId)) {
 			Util.showShortToast(this, "亲，不能自己关注自己哦！");
 		} else {
 			// The button is disabled until the request ends on any path, so a second tap cannot
@@ -717,7 +717,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 		} else {
 			String url = systemSettings.getPhotographerUrl() + "/" + photographerId;
 			String shareContent = "我在@约拍 上发现了这个摄影师，照片拍的还不错，如果想拍照片可以找他！";
-			User user = ((XApplication) getApplication()).getUser_2();
+			User user = ((XApplication) getApplication()).getCurrentUser();
 			if (user != null && user.getId().equals(photographerId)) {
 				shareContent = "这是我在@约拍 上的个人空间，里面有我的作品和服务内容，想找我拍照可以直接约我！";
 			}
@@ -779,7 +779,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 		} else {
 			String url = systemSettings.getPhotographerUrl() + "/" + photographerId;
 			String shareContent = "我在@约拍 上发现了这个摄影师，照片拍的还不错，如果想拍照片可以找他！";
-			User user = ((XApplication) getApplication()).getUser_2();
+			User user = ((XApplication) getApplication()).getCurrentUser();
 			if (user != null && user.getId().equals(photographerId)) {
 				shareContent = "这是我在@约拍 上的个人空间，里面有我的作品和服务内容，想找我拍照可以直接约我！";
 			}
@@ -814,7 +814,7 @@ public class PhotographerActivity extends BaseActivity implements AbsListView.On
 				// The Weibo status carries the link inline, after a dash, since the post is text
 				// plus picture only.
 				String shareContent = "我在@约拍 上发现了这个摄影师，照片拍的还不错，如果想拍照片可以找他！-" + url;
-				User user = ((XApplication) getApplication()).getUser_2();
+				User user = ((XApplication) getApplication()).getCurrentUser();
 				if (user != null && user.getId().equals(photographerId)) {
 					shareContent = "这是我在@约拍 上的个人空间，里面有我的作品和服务内容，想找我拍照可以直接约我！-" + url;
 				}

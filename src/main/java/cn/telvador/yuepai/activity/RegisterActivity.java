@@ -356,7 +356,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 						//update user object
 						Photographer photographer = new Photographer(response);
 						XApplication xApplication = (XApplication)getApplication();
-						User user = xApplication.getUser_2();
+						User user = xApplication.getCurrentUser();
 						// If no user is cached, the local user update and menu broadcast are
 						// skipped, but success is still reported and the screen closes.
 						if(user != null){

@@ -157,7 +157,7 @@ public class SystemMsgActivity extends BaseListActivity {
 				msg.getType() == XMessage.EVENT_SELLER_MODIFY_ORDER||
 				msg.getType() == XMessage.EVENT_BUYER_PLACE_ORDER)){
 			
-			User user = ((XApplication) getApplication()).getUser_2();
+			User user = ((XApplication) getApplication()).getCurrentUser();
 			boolean isPhotographer = user.getUserType().equals(
 					"Photographer");
 			// 判断用户身份：用户 or 摄影师

@@ -84,7 +84,7 @@ public class WelcomeActivity extends Activity{
 
                 // With no stored token there is no user to fetch, so the network call is skipped.
                 if (token != null) {
-                    getUser_2();
+                    loadUser();
                 }else{
                 	startMain();
                 }            } });  
@@ -110,7 +110,7 @@ public class WelcomeActivity extends Activity{
      * Every path ends in startMain: no network, a successful reply, an error reply, or a failed
      * request.
      */
-    private void getUser_2() {
+    private void loadUser() {
         if (!Util.isNetWorkAvailable(WelcomeActivity.this)) {
             startMain();
             return;

@@ -60,7 +60,7 @@ public class IMAdapter extends BaseAdapter {
 		XMessage msg = messageList.get(position);
 		ViewHolder holder = new ViewHolder();
 		// Assumes a logged-in user; a null user or id throws on the comparison below.
-		User user = ((XApplication)mContext.getApplicationContext()).getUser_2();
+		User user = ((XApplication)mContext.getApplicationContext()).getCurrentUser();
 		
 		if (msg.getUser().getId().equals(user.getId()))
 		{
