@@ -183,7 +183,7 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
         // Adds each photo URL to the adapter's list. The list is never cleared here, so it grows
         // with each call.
         for (int i = 0; i < item.getSimpleS().size(); i++) {
-            SimpleInfo info = (SimpleInfo) item.getSimpleS().get(i);
+            SimpleInfo info = item.getSimpleS().get(i);
             simpleAdapter.simpleList.add(info.getImageBaseUrl());
         }
         // The page dots must be counted before notifyDataSetChanged, so the indicator matches the

@@ -266,7 +266,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			case RESET_REQUEST_CODE:
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					Bitmap photo = (Bitmap) extras.getParcelable("data");
+					Bitmap photo = extras.getParcelable("data");
 					// Scales down any crop wider than 640 px to a width of 640, keeping the aspect
 					// ratio. For example, 1280x960 becomes 640x480 (640 * 960 / 1280 = 480).
 					// Narrower images are kept as they are.

@@ -136,15 +136,15 @@ public class SystemMsgActivity extends BaseListActivity {
 		
 		if(msg.getType() == XMessage.EVENT_CODE_ADD_REVIEW || msg.getType() == XMessage.EVENT_CODE_REPLY_REVIEW){
 			Intent intent = new Intent(this,ReviewsActivity.class);
-			intent.putExtra("work_id", (String)msg.getMeta().get("work_id"));
+			intent.putExtra("work_id", msg.getMeta().get("work_id"));
 			Util.startActivityWithIntent(this, intent, ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		}else if(msg.getType() == XMessage.EVENT_CODE_REG_APPROVED || msg.getType() == XMessage.EVENT_CODE_REG_APPROVED){
 			Intent intent = new Intent(this,WebViewActivity.class);
-			intent.putExtra("url", (String)msg.getMeta().get("url"));
+			intent.putExtra("url", msg.getMeta().get("url"));
 			Util.startActivityWithIntent(this, intent, ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		}else if(msg.getType() == XMessage.EVENT_CODE_JOIN_APP){
 			Intent intent = new Intent(this,PhotographerActivity.class);
-			intent.putExtra("id", (String)msg.getMeta().get("user_id"));
+			intent.putExtra("id", msg.getMeta().get("user_id"));
 			Util.startActivityWithIntent(this, intent, ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		}else if(msg.getType() != XMessage.EVENT_CODE_JOIN_APP && (
 				msg.getType() == XMessage.EVENT_BUYER_MODIFY_ORDER ||
@@ -165,7 +165,7 @@ public class SystemMsgActivity extends BaseListActivity {
 					: OrderDetailActivity.class;
 
 			Intent intent = new Intent(this, c);
-			intent.putExtra("order_id", (String)msg.getMeta().get("order_id"));
+			intent.putExtra("order_id", msg.getMeta().get("order_id"));
 			Util.startActivityWithIntent(this, intent, ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		}
 

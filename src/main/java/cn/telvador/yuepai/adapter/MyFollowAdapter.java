@@ -14,7 +14,6 @@ import android.widget.TextView;
 import cn.telvador.yuepai.R;
 import cn.telvador.yuepai.XHttpClient;
 import cn.telvador.yuepai.models.Photographer;
-import cn.telvador.yuepai.models.Work;
 import cn.telvador.yuepai.util.JsonUtil;
 import cn.telvador.yuepai.util.Util;
 
@@ -107,7 +106,7 @@ public class MyFollowAdapter extends BaseAdapter {
 			String tags="";
 			int count = photographer.getLabelList().size();
 			for(int i=0;i<count;i++){
-				 tags+=(String) photographer.getLabelList().get(i);
+				 tags+=photographer.getLabelList().get(i);
 			}
 			holder.tagTxtView.setText(tags);
 			holder.numWorksTxtView.setText(""+photographer.getNumWorks());
@@ -127,12 +126,12 @@ public class MyFollowAdapter extends BaseAdapter {
             if (photographer.getWorkList().size() == 1) {
             	// Screens narrower than 640 px get the "-small" variant; otherwise "-medium". For
             	// example, a 480 px screen loads base + "-small".
-            	String workUrl1 = ((Work) photographer.getWorkList().get(0)).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
+            	String workUrl1 = photographer.getWorkList().get(0).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
                 Util.loadImage(workUrl1, holder.workImageView1, true, true, false);
             } else if (photographer.getWorkList().size() > 1){
-            	String workUrl1 = ((Work) photographer.getWorkList().get(0)).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
+            	String workUrl1 = photographer.getWorkList().get(0).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
                 Util.loadImage(workUrl1, holder.workImageView1, true, true, false);
-                String workUrl2 = ((Work) photographer.getWorkList().get(1)).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
+                String workUrl2 = photographer.getWorkList().get(1).getImageBaseUrl() +(Util.getDeviceWidth((Activity) mContext) < 640 ? "-small" :"-medium");
                 Util.loadImage(workUrl2, holder.workImageView2, true, true, false);
             }
 		}

@@ -34,28 +34,28 @@ public class JsonUtil {
 	 */
 	public static List<City> jsonToCityList(JSONObject jObject){
 		List<City> listCity = new ArrayList<City>();
-		listCity.addAll(jsonToCityList("A",(JSONArray) jObject.optJSONArray("A")));
-		listCity.addAll(jsonToCityList("B",(JSONArray) jObject.optJSONArray("B")));
-		listCity.addAll(jsonToCityList("C",(JSONArray) jObject.optJSONArray("C")));
-		listCity.addAll(jsonToCityList("D",(JSONArray) jObject.optJSONArray("D")));
-		listCity.addAll(jsonToCityList("E",(JSONArray) jObject.optJSONArray("E")));
-		listCity.addAll(jsonToCityList("F",(JSONArray) jObject.optJSONArray("F")));
-		listCity.addAll(jsonToCityList("G",(JSONArray) jObject.optJSONArray("G")));
-		listCity.addAll(jsonToCityList("H",(JSONArray) jObject.optJSONArray("H")));
-		listCity.addAll(jsonToCityList("J",(JSONArray) jObject.optJSONArray("J")));
-		listCity.addAll(jsonToCityList("K",(JSONArray) jObject.optJSONArray("K")));
-		listCity.addAll(jsonToCityList("L",(JSONArray) jObject.optJSONArray("L")));
-		listCity.addAll(jsonToCityList("M",(JSONArray) jObject.optJSONArray("M")));
-		listCity.addAll(jsonToCityList("N",(JSONArray) jObject.optJSONArray("N")));
-		listCity.addAll(jsonToCityList("P",(JSONArray) jObject.optJSONArray("P")));
-		listCity.addAll(jsonToCityList("Q",(JSONArray) jObject.optJSONArray("Q")));
-		listCity.addAll(jsonToCityList("R",(JSONArray) jObject.optJSONArray("R")));
-		listCity.addAll(jsonToCityList("S",(JSONArray) jObject.optJSONArray("S")));
-		listCity.addAll(jsonToCityList("T",(JSONArray) jObject.optJSONArray("T")));
-		listCity.addAll(jsonToCityList("W",(JSONArray) jObject.optJSONArray("W")));
-		listCity.addAll(jsonToCityList("X",(JSONArray) jObject.optJSONArray("X")));
-		listCity.addAll(jsonToCityList("Y",(JSONArray) jObject.optJSONArray("Y")));
-		listCity.addAll(jsonToCityList("Z",(JSONArray) jObject.optJSONArray("Z")));
+		listCity.addAll(jsonToCityList("A",jObject.optJSONArray("A")));
+		listCity.addAll(jsonToCityList("B",jObject.optJSONArray("B")));
+		listCity.addAll(jsonToCityList("C",jObject.optJSONArray("C")));
+		listCity.addAll(jsonToCityList("D",jObject.optJSONArray("D")));
+		listCity.addAll(jsonToCityList("E",jObject.optJSONArray("E")));
+		listCity.addAll(jsonToCityList("F",jObject.optJSONArray("F")));
+		listCity.addAll(jsonToCityList("G",jObject.optJSONArray("G")));
+		listCity.addAll(jsonToCityList("H",jObject.optJSONArray("H")));
+		listCity.addAll(jsonToCityList("J",jObject.optJSONArray("J")));
+		listCity.addAll(jsonToCityList("K",jObject.optJSONArray("K")));
+		listCity.addAll(jsonToCityList("L",jObject.optJSONArray("L")));
+		listCity.addAll(jsonToCityList("M",jObject.optJSONArray("M")));
+		listCity.addAll(jsonToCityList("N",jObject.optJSONArray("N")));
+		listCity.addAll(jsonToCityList("P",jObject.optJSONArray("P")));
+		listCity.addAll(jsonToCityList("Q",jObject.optJSONArray("Q")));
+		listCity.addAll(jsonToCityList("R",jObject.optJSONArray("R")));
+		listCity.addAll(jsonToCityList("S",jObject.optJSONArray("S")));
+		listCity.addAll(jsonToCityList("T",jObject.optJSONArray("T")));
+		listCity.addAll(jsonToCityList("W",jObject.optJSONArray("W")));
+		listCity.addAll(jsonToCityList("X",jObject.optJSONArray("X")));
+		listCity.addAll(jsonToCityList("Y",jObject.optJSONArray("Y")));
+		listCity.addAll(jsonToCityList("Z",jObject.optJSONArray("Z")));
 		
 		return listCity;
 		
@@ -72,7 +72,7 @@ public class JsonUtil {
 	public static List<City> jsonToCityList(String letter,JSONArray jsonArr){
 		List<City> listCity = new ArrayList<City>();
 		// jsonArr must not be null.
-		int letterArrCount = (int) jsonArr.length();
+		int letterArrCount = jsonArr.length();
 		for(int i=0;i<letterArrCount;i++){
 			
 			City city;
@@ -97,7 +97,7 @@ public class JsonUtil {
 	 */
 	public static List<XMessage> jsonToMsgList(JSONArray jsonArr){
 		List<XMessage> msgList = new ArrayList<XMessage>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -113,7 +113,7 @@ public class JsonUtil {
 	
 	public static List<MessageChannel> jsonToChannelList(JSONArray jsonArr){
 		List<MessageChannel> channelList = new ArrayList<MessageChannel>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -130,7 +130,7 @@ public class JsonUtil {
 	
 	public static List<Review> jsonToReviewList(JSONArray jsonArr){
 		List<Review> reviewList = new ArrayList<Review>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -146,7 +146,7 @@ public class JsonUtil {
 	
 	public static List<XItem> jsonToXItemList(JSONArray jsonArr){
 		List<XItem> itemList = new ArrayList<XItem>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -163,7 +163,7 @@ public class JsonUtil {
 	
 	public static List<Work> jsonToWorkList(JSONArray jsonArr){
 		List<Work> workList = new ArrayList<Work>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -179,7 +179,7 @@ public class JsonUtil {
 	
 	public static List<Photographer> jsonToPhotographerList(JSONArray jsonArr){
 		List<Photographer> photographerList = new ArrayList<Photographer>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -198,7 +198,7 @@ public class JsonUtil {
 	 */
 	public static List<Work> jsonToProtfolioList(JSONArray jsonArr){
 		List<Work> workList = new ArrayList<Work>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -217,7 +217,7 @@ public class JsonUtil {
 	 */
 	public static List<XItem> jsonToServiceList(JSONArray jsonArr){
 		List<XItem> serviceList = new ArrayList<XItem>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -233,7 +233,7 @@ public class JsonUtil {
 	
 	public static List<XOrder> jsonToOrderList(JSONArray jsonArr){
 		List<XOrder> orderList = new ArrayList<XOrder>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
@@ -249,7 +249,7 @@ public class JsonUtil {
 
 	public static List<Banner> jsonToBannerList(JSONArray jsonArr){
 		List<Banner> bannerList = new ArrayList<Banner>();
-		int count = (int) jsonArr.length();
+		int count = jsonArr.length();
 		for(int i=0;i<count;i++){
 			
 			try {
