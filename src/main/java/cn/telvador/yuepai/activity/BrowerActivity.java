@@ -323,8 +323,8 @@ public class BrowerActivity extends Activity implements View.OnClickListener, Sh
 	 */
 	private void showLikeSuccessAnimation() {
 		AnimationSet animationSetIn = new AnimationSet(true);
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5 centers the scale on the button.
-		ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.4f, 1.0f, 1.4f, 1, (float) 0.5, 1, (float) 0.5);
+		// A pivot of 0.5 relative to itself centers the scale on the button.
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.4f, 1.0f, 1.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(750);
 		animationSetIn.addAnimation(scaleAnimation);
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.5f, 1.0f);
@@ -345,7 +345,7 @@ public class BrowerActivity extends Activity implements View.OnClickListener, Sh
 			public void onAnimationEnd(Animation animation) {
 				likeBtn.clearAnimation();
 				AnimationSet animationSet = new AnimationSet(true);
-				ScaleAnimation scaleAnimation = new ScaleAnimation(1.4f, 1.0f, 1.4f, 1.0f, 1, (float) 0.5, 1, (float) 0.5);
+				ScaleAnimation scaleAnimation = new ScaleAnimation(1.4f, 1.0f, 1.4f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				scaleAnimation.setDuration(750);
 				animationSet.addAnimation(scaleAnimation);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.5f);

@@ -74,8 +74,8 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
      * Request codes for the login screen. They must differ so onActivityResult can resume the
      * action that asked for login.
      */
-    private final static int IM_CODE = 0xdd;
-    private final static int APPLY_CODE = 0xdf;
+    private final static int IM_CODE = 221;
+    private final static int APPLY_CODE = 223;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,7 +339,7 @@ public class ItemDetailActivity extends BaseActivity implements OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             // 打电话
                             if (item.getUser().getTelephone().length() > 0) {
-                                Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + item.getUser().getTelephone()));
+                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + item.getUser().getTelephone()));
                                 startActivity(intent);
                                 dialog.dismiss();
                             }

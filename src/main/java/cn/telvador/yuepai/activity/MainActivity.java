@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// call camera
 						menuDialog.dismiss();
 						Intent cameraIntent = new Intent(
-								"android.media.action.IMAGE_CAPTURE");
+								MediaStore.ACTION_IMAGE_CAPTURE);
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								getImageUri());
 						cameraIntent.putExtra(

@@ -282,14 +282,14 @@ public class OrderDetailPhActivity extends BaseActivity implements View.OnClickL
 		orderStateTextV.setText(orderStateStr);
 		if (order.getTradeState().equals("WAIT_SELLER_SERVICE_GOODS"))
 		{
-			// 0 is View.VISIBLE. Buttons are only ever made visible here, never hidden, so a
+			// Buttons are only ever made visible here, never hidden, so a
 			// second update() after a state change leaves earlier buttons showing.
-			cancleBtn.setVisibility(0);
-			doneBtn.setVisibility(0);
+			cancleBtn.setVisibility(View.VISIBLE);
+			doneBtn.setVisibility(View.VISIBLE);
 		}
 		if (order.getTradeState().equals("WAIT_SELLER_SEND_GOODS"))
 		{
-			deliverBtn.setVisibility(0);
+			deliverBtn.setVisibility(View.VISIBLE);
 		}
 		contactNameTextV.setText("联系人："+order.getName());
 		contactTelTextV.setText("联系电话：" + order.getTelephone());

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * delete for the pressed row.
  */
 public class PhotographerItemActivity extends BaseListActivity {
-	private static final int MENU_EDIT_CODE = 0x141;
-	private static final int MENU_DELETE_CODE = 0x142;
+	private static final int MENU_EDIT_CODE = 321;
+	private static final int MENU_DELETE_CODE = 322;
 	private ServiceAdapter adapter;
 	
 	View.OnCreateContextMenuListener RecordOnCreateContextMenuListener=
