@@ -41,14 +41,13 @@ public class XgtService extends Service implements Runnable{
 	 * short name can match an unintended class; null when nothing matches.
 	 */
 	public static Activity getActivityByName(String name) {
-		Activity _activity = null;
 		for (Activity activity : allActivity) {
 			if (activity.getClass().getName().indexOf(name)>=0) {
 				Util.showXgtLog(activity.getClass().getName());
 				return activity;
 			}
 		}
-		return _activity;
+		return null;
 	}
 
 	@Override
@@ -82,8 +81,7 @@ public class XgtService extends Service implements Runnable{
 			// wait until doTask returns.
 			synchronized (XgtService.allTask) {
 				if (XgtService.allTask.size()>0) {
-					Task myTask = XgtService.allTask.get(0);
-					doTask(myTask);
+					doTask(XgtService.allTask.get(0));
 				}
 			}
 			try {

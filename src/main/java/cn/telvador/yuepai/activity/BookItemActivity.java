@@ -71,8 +71,6 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 	private int lastSeconds = 60;
 	private Timer timer = null;
 	
-    private static class mHandler extends Handler{}
-	
     public ItemFromToDialog.ItemDialogListener itemDialogListener;
    
     @Override
@@ -416,7 +414,7 @@ public class BookItemActivity extends BaseActivity implements View.OnClickListen
 		
 	}
     
-    private mHandler handler = new mHandler() {
+    private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
