@@ -227,12 +227,12 @@ public class XgtService extends Service implements Runnable{
 	 * @param activityName name of Activity class.
 	 */
 	public static void finishActivity(String activityName) {
-		Activity t = getActivityByName(activityName);
-		if (t == null) {
+		Activity activity = getActivityByName(activityName);
+		if (activity == null) {
 			return;
 		}
-		allActivity.remove(t);
-		t.finish();
+		allActivity.remove(activity);
+		activity.finish();
 	}
 	
 	/**

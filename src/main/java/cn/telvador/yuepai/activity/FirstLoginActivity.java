@@ -32,7 +32,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 	private Button userBtn = null;
 	private Button photographerBtn = null;
 	private CheckBox ck = null;
-	private Button pBtn = null;
+	private Button protocolBtn = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,8 +59,8 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 		
 		this.ck = (CheckBox) this.findViewById(R.id.checkbox_agree);
 		
-		this.pBtn = (Button) this.findViewById(R.id.protocol_btn);
-		this.pBtn.setOnClickListener(this);
+		this.protocolBtn = (Button) this.findViewById(R.id.protocol_btn);
+		this.protocolBtn.setOnClickListener(this);
 	}
 	
 	protected void initNav() {
@@ -81,7 +81,7 @@ public class FirstLoginActivity extends BaseActivity implements View.OnClickList
 		}else if (v == this.photographerBtn) {
 			this.setUserRole("Photographer");
 			
-		}else if (v == this.pBtn) {
+		}else if (v == this.protocolBtn) {
 			Util.startIntent(this, ProtocolActivity.class, Util.ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 		}
 	}

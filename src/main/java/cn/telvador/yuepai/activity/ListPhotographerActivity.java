@@ -67,7 +67,7 @@ public class ListPhotographerActivity extends BaseListActivity {
 		// init runs after the adapter and click listener are set, which is the reverse of the
 		// order in ListItemsActivity.
 		init();
-		// Only this first load shows the dialog, and no callback here ever dismisses it.
+		// Only this first load shows the dialog; loadEnd dismisses it.
 		dialog.show();
 		loadData(true);
 	}

@@ -799,11 +799,11 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// 该值取自价格输入框，作为 "price" 发送
-			int numTakenPhotos = 0;
+			int price = 0;
 			if (numPhotoEditText.getText().toString().equals("未知")) {
-				numTakenPhotos = 0;
+				price = 0;
 			} else {
-				numTakenPhotos = Integer.valueOf(priceEditText.getText()
+				price = Integer.valueOf(priceEditText.getText()
 						.toString());
 			}
 
@@ -833,7 +833,7 @@ public class ModifyItemActivity extends BaseActivity implements View.OnClickList
 					isModify ? "" : simples,
 					titleEditText.getText().toString(),
 					categoryTextV.getText().toString(),
-					numTakenPhotos,
+					price,
 					priceUnitTextV.getText().toString(),
 					detailDesTextV.getText().toString()
 							.equals("未填写") ? "" :

@@ -122,14 +122,14 @@ public class ModifyItemFromToActivity extends BaseActivity implements ItemFromTo
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent();
-					String string = dateTextV.getText().toString();
+					String serviceOn = dateTextV.getText().toString();
 					// Only the weekend label is mapped to the "Weekend" code; the any-date label
 					// is sent as its display text, and a specific date is sent as the date string.
-					if(string.equals("仅周末")) string="Weekend";
-					intent.putExtra("serviceOn", string);
+					if(serviceOn.equals("仅周末")) serviceOn="Weekend";
+					intent.putExtra("serviceOn", serviceOn);
 					// The inventory count is sent only for a specific date; before a date is
 					// confirmed it is still -1.
-					if(!string.equals("Weekend") && !string.equals("任意日期")){
+					if(!serviceOn.equals("Weekend") && !serviceOn.equals("任意日期")){
 						intent.putExtra("numInventory", numInventory);
 					}
 					// Parses the number before "天", for example "15天" becomes 15; a label in

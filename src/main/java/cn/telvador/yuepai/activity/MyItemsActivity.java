@@ -203,7 +203,7 @@ public class MyItemsActivity extends BaseListActivity {
 		case MENU_DELETE_CODE:
 			// The list index is captured now. deleteSuccess removes by this index after the server
 			// confirms, so the list must not be reloaded in between.
-			showDeleteWorkDlg(xItem.getServiceId(), position - 1);
+			showDeleteItemDlg(xItem.getServiceId(), position - 1);
 			break;
 		case MENU_CANCLE_CODE:
 			break;
@@ -248,7 +248,7 @@ public class MyItemsActivity extends BaseListActivity {
 				ActivityFinishAnmationType.ANMATION_RIGHT_IN_LEFT_OUT);
 	}
 
-	private void showDeleteWorkDlg(final String workId, final int position) {
+	private void showDeleteItemDlg(final String itemId, final int position) {
 		AlertDialog dlg = new AlertDialog.Builder(this).setTitle("提示")
 				.setMessage("亲，确定要删除作品吗？").setCancelable(true)
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -260,13 +260,13 @@ public class MyItemsActivity extends BaseListActivity {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						dlg.dismiss();
-						deleteWork(workId, position);
+						deleteItem(itemId, position);
 					}
 				}).create();
 		dlg.show();
 	}
 
-	private void deleteWork(final String itemId, final int position) {
+	private void deleteItem(final String itemId, final int position) {
 		if (!Util.isNetWorkAvailable(this)) {
 			Util.showShortToast(this, "当前网络不可用！");
 			return;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class OrderDetailActivity extends BaseActivity implements View.OnClickListener {
 
-	private Button photographerBtn, dateBtn, orderBtn, itemDetailBtn;
+	private Button photographerBtn, dateBtn, cancleBtn, itemDetailBtn;
 	
 	private TextView orderStateTextV, dateTextV, sellerNameTextV, sellerLocationTextV, sellerFollowingsTextV, itemTitleTextV, 
 	itemPriceTextV, itemPriceUnitTextV, numBookTextV, totalPriceTextV;
@@ -80,8 +80,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		totalPriceTextV = (TextView)findViewById(R.id.item_book_total_price_textV);
 		dateBtn = (Button)findViewById(R.id.item_book_date_btn);
 		dateBtn.setOnClickListener(this);
-		orderBtn = (Button)findViewById(R.id.cancle_order_btn);
-		orderBtn.setOnClickListener(this);
+		cancleBtn = (Button)findViewById(R.id.cancle_order_btn);
+		cancleBtn.setOnClickListener(this);
 		itemDetailBtn = (Button)findViewById(R.id.order_item_detatil_btn);
 		itemDetailBtn.setOnClickListener(this);
 	}
@@ -134,7 +134,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 										})
 										.create();
 			dialog.show();
-		} else if (v == orderBtn) {
+		} else if (v == cancleBtn) {
 			showCancleOrderDlg();
 		} else if (v == itemDetailBtn) {
 			Intent intent = new Intent(this, ItemDetailActivity.class);
@@ -223,7 +223,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 								// The state text and button are updated locally instead of
 								// fetching the order again.
 								orderStateTextV.setText("订单状态：订单已经由客户取消");
-								orderBtn.setVisibility(View.INVISIBLE);
+								cancleBtn.setVisibility(View.INVISIBLE);
 							} else
 								Util.showShortToast(getApplicationContext(), "亲，好像出错了哦！");
 						}
@@ -330,7 +330,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		if (order.getTradeState().equals("WAIT_SELLER_SERVICE_GOODS")
 				|| order.getTradeState().equals("WAIT_BUYER_PAY")
 				|| order.getTradeState().equals("WAIT_SELLER_CONFIRM_ORDER"))
-			orderBtn.setVisibility(View.VISIBLE); // 当订单状态为 等待摄影师拍摄、等待客户付款、等待摄影常确认的时候 买家可以选择取消订单
+			cancleBtn.setVisibility(View.VISIBLE); // 当订单状态为 等待摄影师拍摄、等待客户付款、等待摄影常确认的时候 买家可以选择取消订单
 
 		dateTextV.setText((order.getServiceDate())); 
 		Util.loadImage(order.getItem().getImageUrl(), simpleImageV, true, true, false);

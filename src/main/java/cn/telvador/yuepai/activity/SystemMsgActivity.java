@@ -70,10 +70,10 @@ public class SystemMsgActivity extends BaseListActivity {
 
 		SharedPreferences prf = this.getSharedPreferences("user_info",
 				Activity.MODE_APPEND);
-		String tid = prf.getString("access_token", "anonymous");
+		String accessToken = prf.getString("access_token", "anonymous");
 		
 		String[] keys = {"cmd", "access_token", "page", "limit"};
-		Object[] values = {"list_messages", tid, page, pageLimit};
+		Object[] values = {"list_messages", accessToken, page, pageLimit};
 
 		try {
 			HttpEntity entity = JsonUtil.jsonToEntity(keys, values);

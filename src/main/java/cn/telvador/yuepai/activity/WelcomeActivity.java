@@ -60,8 +60,8 @@ public class WelcomeActivity extends Activity{
         agent.sync();
         final ImageView welImageView = (ImageView)this.findViewById(R.id.welcome_imageView);
         // Queued in XgtService.allTask before the service is started on the next lines.
-        Task tkLocation =new Task(0);
-        XgtService.allTask.add(tkLocation); 
+        Task tkSettings =new Task(0);
+        XgtService.allTask.add(tkSettings); 
       
         Intent intentS = new Intent(this, XgtService.class);
         this.startService(intentS);

@@ -75,8 +75,8 @@ public class IMAdapter extends BaseAdapter {
 			holder.msgTxtView = (TextView) convertView.findViewById(R.id.msg_textView);
 		}
 			
-		String workUrl = msg.getUser().getAvatar();
-        Util.loadAvatarImage(workUrl, holder.avatarImageV, true, true, true);
+		String avatarUrl = msg.getUser().getAvatar();
+        Util.loadAvatarImage(avatarUrl, holder.avatarImageV, true, true, true);
         // Time is shown via getMDTime, unlike MessageAdapter, which uses getFormatTime.
         holder.timeTxtView.setText(Util.getMDTime(Util.convertISODate(msg.getCreateAt())));
         holder.msgTxtView.setText(msg.getContent());

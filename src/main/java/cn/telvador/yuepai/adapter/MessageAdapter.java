@@ -69,8 +69,8 @@ public class MessageAdapter extends BaseAdapter {
 			Util.showXgtLog("postion--->:" + position);
 			
 			XMessage msg = messageList.get(position);
-			String workUrl = msg.getUser().getAvatar();
-            Util.loadAvatarImage(workUrl, holder.avatarImageV, true, true, true);
+			String avatarUrl = msg.getUser().getAvatar();
+            Util.loadAvatarImage(avatarUrl, holder.avatarImageV, true, true, true);
             holder.nameTextView.setText(msg.getUser().getNickname());
             // Uses getFormatTime, unlike IMAdapter, which uses getMDTime.
             holder.timeTxtView.setText(Util.getFormatTime(Util.convertISODate(msg.getCreateAt())));

@@ -89,9 +89,9 @@ public class OrderAdapter extends BaseAdapter {
 			holder.nameTextView.setText(order.getItem().getTitle());
 			holder.userNameTextView.setText(isPhotographer ? order.getBuyer().getNickname() : order.getSeller().getNickname());
 			holder.dateTextView.setText(order.getServiceDate().equals("") ? Util.getMDTime(Util.convertISODate(order.getCreatedAt())) : order.getServiceDate());
-			int state = TRADE_STATES.indexOf(order.getTradeState());
-			holder.stateTextView.setText(state >= 0 ? STATE_TEXTS[state] : "");
-			holder.stateTextView.setCompoundDrawablesWithIntrinsicBounds(state >= 0 ? STATE_ICONS[state] : 0, 0, 0, 0);
+			int stateIndex = TRADE_STATES.indexOf(order.getTradeState());
+			holder.stateTextView.setText(stateIndex >= 0 ? STATE_TEXTS[stateIndex] : "");
+			holder.stateTextView.setCompoundDrawablesWithIntrinsicBounds(stateIndex >= 0 ? STATE_ICONS[stateIndex] : 0, 0, 0, 0);
 			holder.priceTextView.setText(order.getItem().getPrice().equals("-1") ? "面议" : order.getItem().getPrice());
 			holder.pUnitTextView.setText(order.getItem().getPrice().equals("-1") ? "" : "元/" + order.getItem().getPriceUnit());
 		}

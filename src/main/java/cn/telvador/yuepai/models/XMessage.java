@@ -58,24 +58,24 @@ public class XMessage {
 			// meta is created before the "meta" object is checked, so getMeta is never null when
 			// jObject was non-null.
 			meta = new HashMap<String, String>();
-			JSONObject tmpObj = jObject.optJSONObject("meta");
-			if(tmpObj != null){
+			JSONObject metaObject = jObject.optJSONObject("meta");
+			if(metaObject != null){
 				// Without a meta object, type stays 0, which matches no event constant.
-				type = tmpObj.optInt("event_code", 0);
+				type = metaObject.optInt("event_code", 0);
 				// Each branch copies only the keys its event uses. A missing key is stored as ""
 				// rather than left out.
 				if(type == EVENT_CODE_REG_APPROVED){
-					meta.put("url", tmpObj.optString("url", ""));
+					meta.put("url", metaObject.optString("url", ""));
 				}else if(type == EVENT_CODE_REG_REJECT){
-					meta.put("url", tmpObj.optString("url", ""));
+					meta.put("url", metaObject.optString("url", ""));
 				}else if(type == EVENT_CODE_ADD_REVIEW){
-					meta.put("work_id", tmpObj.optString("work_id", ""));
-					meta.put("review_id", tmpObj.optString("review_id", ""));
+					meta.put("work_id", metaObject.optString("work_id", ""));
+					meta.put("review_id", metaObject.optString("review_id", ""));
 				}else if(type == EVENT_CODE_REPLY_REVIEW){
-					meta.put("work_id", tmpObj.optString("work_id", ""));
-					meta.put("review_id", tmpObj.optString("review_id", ""));										
+					meta.put("work_id", metaObject.optString("work_id", ""));
+					meta.put("review_id", metaObject.optString("review_id", ""));										
 				}else if(type == EVENT_CODE_JOIN_APP){
-					meta.put("user_id", tmpObj.optString("user_id", ""));
+					meta.put("user_id", metaObject.optString("user_id", ""));
 				}else if(EVENT_BUYER_MODIFY_ORDER == type
 						|| EVENT_SERVICE_ORDER == type
 						|| EVENT_DELIVER_ORDER == type
@@ -87,7 +87,7 @@ public class XMessage {
 						|| EVENT_BUYER_PLACE_ORDER == type){
 					// All nine order events store the same single key, so callers can tell them
 					// apart only by getType.
-					meta.put("order_id", tmpObj.optString("order_id", ""));
+					meta.put("order_id", metaObject.optString("order_id", ""));
 				}
 			}
 		}

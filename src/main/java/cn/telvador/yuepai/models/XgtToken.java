@@ -9,8 +9,8 @@ public class XgtToken {
 		return expirs_on;
 	}
 
-	public void setExpirs_on(String d) {
-		this.expirs_on = d;
+	public void setExpirs_on(String expirs_on) {
+		this.expirs_on = expirs_on;
 	}
 
 
